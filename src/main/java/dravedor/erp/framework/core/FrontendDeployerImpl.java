@@ -1,0 +1,4 @@
+package dravedor.erp.framework.core;
+
+class FrontendDeployerImpl implements FrontendDeployer {
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 数据区的WebSocket连接管理
+ */
+public interface WebSocketManager {
+}

@@ -1,0 +1,4 @@
+package dravedor.erp.framework.core;
+
+public class WebSocketManagerImpl implements WebSocketManager {
+}

@@ -1,0 +1,42 @@
+package dravedor.erp.framework.exception;
+
+/**
+ * 数字域统一的运行时异常
+ */
+public class ERPException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ERPExceptionType exceptionType;
+
+	public ERPException(String message) {
+		this(ERPExceptionType.ERROR, message);
+	}
+
+	public ERPException(String message, Throwable cause) {
+		this(ERPExceptionType.ERROR, message, cause);
+	}
+
+	public ERPException(Throwable cause) {
+		this(ERPExceptionType.ERROR, cause);
+	}
+
+	public ERPException(ERPExceptionType exceptionType, String message) {
+		super(message);
+		this.exceptionType = exceptionType;
+	}
+
+	public ERPException(ERPExceptionType exceptionType, Throwable cause) {
+		super(cause == null ? null : cause.getMessage(), cause);
+		this.exceptionType = exceptionType;
+	}
+
+	public ERPException(ERPExceptionType exceptionType, String message, Throwable cause) {
+		super(message, cause);
+		this.exceptionType = exceptionType;
+	}
+
+	public ERPExceptionType getExceptionType() {
+		return exceptionType;
+	}
+}

@@ -1,0 +1,4 @@
+package dravedor.erp.framework.services;
+
+public class ClientLoggingServiceImpl implements ClientLoggingService {
+}

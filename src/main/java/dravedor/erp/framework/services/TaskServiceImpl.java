@@ -1,0 +1,4 @@
+package dravedor.erp.framework.services;
+
+public class TaskServiceImpl implements TaskService {
+}

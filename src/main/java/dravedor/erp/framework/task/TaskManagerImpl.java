@@ -1,0 +1,4 @@
+package dravedor.erp.framework.task;
+
+public class TaskManagerImpl implements TaskManager {
+}

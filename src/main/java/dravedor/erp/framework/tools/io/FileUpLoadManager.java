@@ -1,0 +1,7 @@
+package dravedor.erp.framework.tools.io;
+
+/**
+ * 文件上传管理
+ */
+public interface FileUpLoadManager {
+}

@@ -1,0 +1,4 @@
+package dravedor.erp.framework.tools.io;
+
+public class FileUpLoadManagerImpl implements FileUpLoadManager {
+}

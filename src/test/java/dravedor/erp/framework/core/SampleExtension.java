@@ -1,0 +1,56 @@
+package dravedor.erp.framework.core;
+
+import dravedor.erp.framework.data.DataAreaListener;
+import dravedor.erp.framework.event.ApplicationEvent;
+import dravedor.erp.framework.event.ApplicationListener;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 测试用的容器扩展，由META-INF/dravedor/{framework,container,gotmodel}下的扩展配置注册，记录收到的通知
+ */
+public class SampleExtension implements ApplicationListener<ApplicationEvent>, ServerListener, DataAreaListener, Runnable {
+
+	public static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+	@Override
+	public void onApplicationEvent(ApplicationEvent event) {
+		calls.add(event.getClass().getSimpleName());
+	}
+
+	@Override
+	public void serverStarted() {
+		calls.add("serverStarted");
+	}
+
+	@Override
+	public void serverStopping() {
+		calls.add("serverStopping");
+	}
+
+	@Override
+	public void onDataAreaCreated(String dataArea) {
+		calls.add("created:" + dataArea);
+	}
+
+	@Override
+	public void onDataAreaIntialized(String dataArea) {
+		calls.add("initialized:" + dataArea);
+	}
+
+	@Override
+	public void onDataAreaActivated(String dataArea) {
+		calls.add("activated:" + dataArea);
+	}
+
+	@Override
+	public void onDataAreaDisabled(String dataArea) {
+		calls.add("disabled:" + dataArea);
+	}
+
+	@Override
+	public void run() {
+		calls.add("run");
+	}
+}
