@@ -1,0 +1,8 @@
+package dravedor.erp.gotmodel.query;
+
+/**
+ * 关联方式
+ */
+public enum QueryRelationJoinMode {
+	InnerJoin, LeftJoin
+}
