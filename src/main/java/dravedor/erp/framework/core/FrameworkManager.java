@@ -1,6 +1,8 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.configuration.ConfigurationFactory;
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.data.DataAreaListenerManager;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.event.ApplicationEventManager;
@@ -28,6 +30,8 @@ public class FrameworkManager {
 		ObjectContainer.registerInstance(LayerResolver.class, new LayerResolver());
 		ObjectContainer.registerInstance(ClassLoaderManager.class, new ClassLoaderManager());
 		ObjectContainer.registerInstance(SolutionLoaderManager.class, new SolutionLoaderManager());
+		ObjectContainer.registerInstance(SolutionPluginDefinitionManager.class, new SolutionPluginDefinitionManager());
+		ObjectContainer.registerInstance(SolutionExtensionDefinitionManager.class, new SolutionExtensionDefinitionManager());
 
 		ObjectContainerExtensionLoader.loadFrameworkExtensions();
 	}
