@@ -1,0 +1,142 @@
+package dravedor.erp.framework.hibernate;
+
+import dravedor.erp.framework.core.LayerClassLocator;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.hibernate.tuple.DravedorRecordTuplizer;
+import dravedor.erp.gotmodel.datatype.DravedorDataType;
+import dravedor.erp.gotmodel.gotnode.GOT_DataTypeComponent;
+import dravedor.erp.gotmodel.gotnode.GOT_Table;
+import dravedor.erp.gotmodel.gotnode.GOT_Table.TableField;
+import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldDecimal;
+import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldString;
+import dravedor.erp.gotmodel.table.DravedorRecord;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.HibernateException;
+import org.hibernate.engine.SessionImplementor;
+import org.hibernate.id.IncrementGenerator;
+
+/**
+ * GOT表与Hibernate映射：实体名、属性名，以及由表生成hbm映射
+ */
+public class MappingUtils {
+
+	public static final String RECID = "RecId";
+	public static final String RECVERSION = "RecVersion";
+
+	/** 表名对应的映射实体名(目录.目录.表 => 目录_目录$表) */
+	public static String getMappingEntityName(String tableName) {
+		return toMappingName(tableName);
+	}
+
+	/** 表字段对应的映射属性名 */
+	public static String getMappingFieldName(TableField tableField) {
+		return toMappingName(tableField.getName());
+	}
+
+	private static String toMappingName(String name) {
+		if (name.contains(".")) {
+			return name.substring(0, name.lastIndexOf(".")).replace(".", "_") + "$" + name.substring(name.lastIndexOf(".") + 1);
+		}
+		return name;
+	}
+
+	/**
+	 * 生成表的hbm映射，用到的类(实体类、维度类)加入classes(类名->类)
+	 */
+	public static String buildMapping(GOT_Table table, Class<?> entityClass, Map<String, Class<?>> classes) {
+		classes.put(entityClass.getName(), entityClass);
+		Map<String, List<String>> indexes = new HashMap<String, List<String>>();
+		for (GOT_Table.TableIndex tableIndex : table.getTableIndexes()) {
+			for (GOT_Table.TableIndex.TableIndexItem item : tableIndex.getIndexItems()) {
+				TableField field = item.getRefTableField();
+				if (field != null) {
+					String key = getMappingFieldName(field) + (item.getArrayItem() == null ? "" : "." + item.getArrayItem());
+					indexes.computeIfAbsent(key, k -> new ArrayList<String>())
+							.add((tableIndex.isUnique() ? "unique-key=" : "index=") + tableIndex.getName());
+				}
+			}
+		}
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE hibernate-mapping PUBLIC "
+				+ "\"-//Hibernate/Hibernate Mapping DTD 3.0//EN\" \"http://www.hibernate.org/dtd/hibernate-mapping-3.0.dtd\">\n");
+		xml.append("<hibernate-mapping default-access=\"property\">\n");
+		xml.append(String.format("<class entity-name=\"%s\" name=\"%s\" table=\"`%s`\" lazy=\"false\">\n",
+				getMappingEntityName(table.getName()), entityClass.getName(), table.getDBTableName()));
+		xml.append(String.format("<tuplizer entity-mode=\"pojo\" class=\"%s\"/>\n", DravedorRecordTuplizer.class.getName()));
+		xml.append(String.format("<id name=\"%s\" column=\"`%s`\" type=\"long\"><generator class=\"%s\"/></id>\n", RECID, RECID,
+				RecIdGenerator.class.getName()));
+		xml.append(String.format("<version name=\"%s\" column=\"`%s`\" type=\"integer\"/>\n", RECVERSION, RECVERSION));
+		for (TableField field : table.getTableFields()) {
+			String name = getMappingFieldName(field);
+			if (RECID.equalsIgnoreCase(name) || RECVERSION.equalsIgnoreCase(name)) {
+				continue;
+			}
+			if (field.getDravedorDataType() == DravedorDataType.TypeComponent) {
+				Class<?> componentClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClassById(field.getExtendsEntityId());
+				classes.put(componentClass.getName(), componentClass);
+				xml.append(String.format("<component name=\"%s\" class=\"%s\">\n", name, componentClass.getName()));
+				for (GOT_DataTypeComponent.DataTypeArrayItem item : ((GOT_DataTypeComponent) field.getExtendsEntity()).getArrayItems()) {
+					xml.append(String.format("<property name=\"%s\" column=\"`%s_%s`\" type=\"string\" length=\"%s\"%s/>\n", item.getName(),
+							field.getDBFieldName(), item.getName(), stringLength(item.getRefDataType().getStringSize()),
+							indexAttributes(indexes.get(name + "." + item.getName()))));
+				}
+				xml.append("</component>\n");
+			} else {
+				xml.append(String.format("<property name=\"%s\" column=\"`%s`\" %s%s/>\n", name, field.getDBFieldName(), typeAttributes(field),
+						indexAttributes(indexes.get(name))));
+			}
+		}
+		xml.append("</class>\n</hibernate-mapping>\n");
+		return xml.toString();
+	}
+
+	private static String typeAttributes(TableField field) {
+		switch (field.getDravedorDataType()) {
+		case TypeString:
+			return String.format("type=\"string\" length=\"%s\"", stringLength(((TableFieldString) field).getStringSize()));
+		case TypeDecimal:
+			return String.format("type=\"big_decimal\" precision=\"32\" scale=\"%s\"", ((TableFieldDecimal) field).getNumOfDecimals());
+		case TypeClob:
+			return "type=\"text\"";
+		case TypeBlob:
+			return "type=\"binary\" length=\"2147483647\"";
+		default:
+			return String.format("type=\"%s\"", field.getDravedorDataType().getJavaType().getName());
+		}
+	}
+
+	private static int stringLength(int stringSize) {
+		return stringSize > 0 ? stringSize : 255;
+	}
+
+	private static String indexAttributes(List<String> indexes) {
+		if (indexes == null) {
+			return "";
+		}
+		StringBuilder index = new StringBuilder();
+		StringBuilder uniqueKey = new StringBuilder();
+		for (String item : indexes) {
+			StringBuilder target = item.startsWith("index=") ? index : uniqueKey;
+			target.append(target.length() == 0 ? "" : ",").append(item.substring(item.indexOf('=') + 1));
+		}
+		return (index.length() > 0 ? " index=\"" + index + "\"" : "") + (uniqueKey.length() > 0 ? " unique-key=\"" + uniqueKey + "\"" : "");
+	}
+
+	/**
+	 * 记录主键生成：记录已有RecId(大于0)时使用之，否则取表中最大值递增
+	 */
+	public static class RecIdGenerator extends IncrementGenerator {
+		@Override
+		public synchronized Serializable generate(SessionImplementor session, Object object) throws HibernateException {
+			if (object instanceof DravedorRecord && ((DravedorRecord) object).getRecId() > 0) {
+				return ((DravedorRecord) object).getRecId();
+			}
+			return super.generate(session, object);
+		}
+	}
+}
