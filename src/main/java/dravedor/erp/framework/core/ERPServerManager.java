@@ -31,6 +31,7 @@ import dravedor.erp.framework.task.TaskManagerImpl;
 import dravedor.erp.framework.tools.io.FileUpLoadManager;
 import dravedor.erp.framework.tools.io.FileUpLoadManagerImpl;
 import dravedor.erp.framework.util.ClassUtils;
+import dravedor.erp.gotmodel.table.NumSeqManager;
 
 import java.util.List;
 import java.util.Map;
@@ -91,6 +92,7 @@ class ERPServerManager {
 		DataAreaObjectContainer.registerMultiDataAreaObjects(UserSessionManager.class, UserSessionManagerImpl.class);
 		DataAreaObjectContainer.registerMultiDataAreaObjects(TaskManager.class, TaskManagerImpl.class);
 		DataAreaObjectContainer.registerMultiDataAreaObjects(WebSocketManager.class, WebSocketManagerImpl.class);
+		DataAreaObjectContainer.registerMultiDataAreaObjects(NumSeqManager.class, NumSeqManager.class);
 	}
 
 	/**
