@@ -58,6 +58,8 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 
 
         JedisConnectionFactory jedisConnectionFactory = new JedisConnectionFactory(redisStandaloneConfiguration, clientConfiguration);
+        // spring-data-redis 2.7起连接工厂须先初始化
+        jedisConnectionFactory.afterPropertiesSet();
 
         this.redisTemplate.setConnectionFactory(jedisConnectionFactory);
         this.redisTemplate.setKeySerializer(new StringRedisSerializer(StandardCharsets.UTF_8));

@@ -1,0 +1,24 @@
+package dravedor.erp.framework.core;
+
+import javax.websocket.EndpointConfig;
+
+/**
+ * 当前线程处理的WebSocket连接的EndpointConfig(其用户属性中保存HttpSession)
+ */
+public class WebSocketContextHolder {
+
+	private static final String ENDPOINT_CONFIG = "Dravedor_WebSocket_EndpointConfig";
+
+	public static EndpointConfig getEndpointConfig() {
+		return (EndpointConfig) ThreadLocalManager.getProperty(ENDPOINT_CONFIG);
+	}
+
+	/** 设置为null时清除 */
+	public static void setEndpointConfig(EndpointConfig endpointConfig) {
+		if (endpointConfig == null) {
+			ThreadLocalManager.removeProperty(ENDPOINT_CONFIG);
+		} else {
+			ThreadLocalManager.setProperty(ENDPOINT_CONFIG, endpointConfig);
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package dravedor.erp.framework.core;
+
+import static org.junit.Assert.*;
+
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.hibernate.transaction.SeataXATransaction;
+import dravedor.erp.framework.security.HttpMocks;
+import dravedor.erp.framework.security.SessionType;
+import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.security.UserSessionManager;
+import dravedor.erp.test.TestServer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.AsyncContext;
+import javax.servlet.AsyncListener;
+import javax.servlet.FilterChain;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.context.request.RequestContextHolder;
+
+/** 会话存储为Redis：请求结束后保存的会话可从Redis重新读出 */
+public class PlatformHttpFilterTest {
+
+	private final PlatformHttpFilter filter = new PlatformHttpFilter();
+
+	private final HttpServletResponse response = HttpMocks.proxy(HttpServletResponse.class, new HashMap<String, HttpMocks.Handler>());
+
+	private final AsyncListener[] asyncListener = new AsyncListener[1];
+
+	@BeforeClass
+	public static void start() throws Exception {
+		assertTrue(TestServer.start("security-redis"));
+	}
+
+	private HttpServletRequest request(HttpSession session, String xid, boolean async) {
+		Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
+		Map<String, HttpMocks.Handler> handlers = new HashMap<String, HttpMocks.Handler>();
+		handlers.put("getHeader", args -> "X-TX-XID".equals(args[0]) ? xid : null);
+		handlers.put("getAttribute", args -> attributes.get(args[0]));
+		handlers.put("setAttribute", args -> attributes.put((String) args[0], args[1]));
+		handlers.put("getSession", args -> session);
+		handlers.put("isAsyncSupported", args -> async);
+		handlers.put("isAsyncStarted", args -> async);
+		Map<String, HttpMocks.Handler> asyncHandlers = new HashMap<String, HttpMocks.Handler>();
+		asyncHandlers.put("addListener", args -> asyncListener[0] = (AsyncListener) args[0]);
+		handlers.put("getAsyncContext", args -> HttpMocks.proxy(AsyncContext.class, asyncHandlers));
+		return HttpMocks.proxy(HttpServletRequest.class, handlers);
+	}
+
+	@Test
+	public void requestContextIsSetAndCleared() throws Exception {
+		UserSessionManager manager = ObjectContainer.getInstance(UserSessionManager.class, "dat");
+		UserSession user = new UserSession(SessionType.User, "u1");
+		user.setProperty("Dravedor_ERP_Data_Area", "dat");
+		HttpSession session = HttpMocks.session();
+		session.setAttribute(ThreadConstants.USER_SESSION, user);
+		HttpServletRequest request = request(session, "xid-1", false);
+
+		FilterChain chain = (req, res) -> {
+			assertSame(request, HttpContext.current().getRequest());
+			assertSame(response, HttpContext.current().getResponse());
+			assertSame(session, HttpContext.current().getSession());
+			assertNotNull(manager.getSession(user.getUserSessionId())); // 重新注册
+			try {
+				HttpContext.current().createSession();
+				fail();
+			} catch (ERPException e) {
+				// 会话已存在
+			}
+			assertEquals("xid-1", SeataXATransaction.getXID());
+			UserSession.current().setProperty("k", "v1");
+			ThreadLocalManager.setProperty("x", "y");
+		};
+		filter.doFilter(request, response, chain);
+		assertNull(ThreadLocalManager.getProperty("x"));
+		assertNull(SeataXATransaction.getXID());
+		assertNull(RequestContextHolder.getRequestAttributes());
+		assertEquals("v1", manager.getSession(user.getUserSessionId()).getProperty("k"));
+		ThreadLocalManager.clear();
+
+		// 异步请求：完成时才保存会话、清理线程
+		filter.doFilter(request(session, null, true), response, (req, res) -> {
+			UserSession.current().setProperty("k", "v2");
+			ThreadLocalManager.setProperty("x", "y");
+		});
+		assertEquals("y", ThreadLocalManager.getProperty("x"));
+		asyncListener[0].onComplete(null);
+		assertNull(ThreadLocalManager.getProperty("x"));
+		assertEquals("v2", manager.getSession(user.getUserSessionId()).getProperty("k"));
+		ThreadLocalManager.clear();
+		manager.removeSession(user);
+	}
+}
