@@ -13,7 +13,7 @@ public final class Logger implements Serializable {
   public static Logger getLogger(Class<?> c) {
     String loggerName = c.getName();
     if (loggerName.startsWith("dravedor.erp.")) {
-      loggerName = "dravedor." + loggerName.substring(11);
+      loggerName = "dravedor." + loggerName.substring(13);
     }
     return new Logger(org.apache.log4j.Logger.getLogger(loggerName));
   }

@@ -1,0 +1,112 @@
+package dravedor.erp.framework.logging.platformlog.pojo;
+
+import dravedor.erp.framework.logging.utils.DateTimeUtils;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Time;
+
+import org.apache.ibatis.session.SqlSession;
+
+/**
+ * 客户端网络请求日志，按月分表Log_ClientNetworkRequest_yyyyMM
+ */
+public class Log_ClientNetworkRequest {
+
+	/** 写入的表：Log_ClientNetworkRequest_yyyyMM */
+	private String logTableName;
+
+	private String serverStartId;
+	private String dataArea;
+	private String userId;
+	private String userName;
+	private String clientSessionId;
+	private String requestUUID;
+	private String startDateTime;
+	private Date startDate;
+	private Time startTime;
+	private String endDateTime;
+	private Date endDate;
+	private Time endTime;
+	private BigDecimal duration;
+	private String type;
+	private String className;
+	private String methodSignature;
+	private String remark;
+
+	public void setServerStartId(String serverStartId) {
+		this.serverStartId = serverStartId;
+	}
+
+	public void setDataArea(String dataArea) {
+		this.dataArea = dataArea;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public void setClientSessionId(String clientSessionId) {
+		this.clientSessionId = clientSessionId;
+	}
+
+	public void setRequestUUID(String requestUUID) {
+		this.requestUUID = requestUUID;
+	}
+
+	public void setStartDateTime(String startDateTime) {
+		this.startDateTime = startDateTime;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setStartTime(Time startTime) {
+		this.startTime = startTime;
+	}
+
+	public void setEndDateTime(String endDateTime) {
+		this.endDateTime = endDateTime;
+	}
+
+	public void setEndDate(Date endDate) {
+		this.endDate = endDate;
+	}
+
+	public void setEndTime(Time endTime) {
+		this.endTime = endTime;
+	}
+
+	public void setDuration(BigDecimal duration) {
+		this.duration = duration;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public void setClassName(String className) {
+		this.className = className;
+	}
+
+	public void setMethodSignature(String methodSignature) {
+		this.methodSignature = methodSignature;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public void insert() {
+		logTableName = Log_ClientNetworkRequest.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(startDate);
+		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_ClientNetworkRequest.class.getSimpleName());
+		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
+			session.insert(Log_ClientNetworkRequest.class.getName() + ".insert", this);
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package dravedor.erp.framework.logging.platformlog.pojo;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Time;
+
+import org.apache.ibatis.session.SqlSession;
+
+/**
+ * 客户端超时执行帧日志(表Log_ClientOverTimeFrame)
+ */
+public class Log_ClientOverTimeFrame {
+
+	private String serverStartId;
+	private String dataArea;
+	private String userId;
+	private String userName;
+	private String clientSessionId;
+	private String startDateTime;
+	private Date startDate;
+	private Time startTime;
+	private BigDecimal duration;
+	private String remark;
+
+	public void setServerStartId(String serverStartId) {
+		this.serverStartId = serverStartId;
+	}
+
+	public void setDataArea(String dataArea) {
+		this.dataArea = dataArea;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public void setClientSessionId(String clientSessionId) {
+		this.clientSessionId = clientSessionId;
+	}
+
+	public void setStartDateTime(String startDateTime) {
+		this.startDateTime = startDateTime;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setStartTime(Time startTime) {
+		this.startTime = startTime;
+	}
+
+	public void setDuration(BigDecimal duration) {
+		this.duration = duration;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public void insert() {
+		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
+			session.insert(Log_ClientOverTimeFrame.class.getName() + ".insert", this);
+		}
+	}
+}

@@ -1,0 +1,112 @@
+package dravedor.erp.framework.logging.platformlog.pojo;
+
+import dravedor.erp.framework.logging.utils.DateTimeUtils;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Time;
+
+import org.apache.ibatis.session.SqlSession;
+
+/**
+ * Web执行日志，按月分表Log_Web_yyyyMM
+ */
+public class Log_Web {
+
+	/** 写入的表：Log_Web_yyyyMM */
+	private String logTableName;
+
+	private String serverStartId;
+	private String requestUUID;
+	private String dataArea;
+	private String path;
+	private String userId;
+	private String userName;
+	private String clientSessionId;
+	private String startDateTime;
+	private Date startDate;
+	private Time startTime;
+	private String endDateTime;
+	private Date endDate;
+	private Time endTime;
+	private BigDecimal duration;
+	private String classQualifieldName;
+	private String methodSignature;
+	private String remark;
+
+	public void setServerStartId(String serverStartId) {
+		this.serverStartId = serverStartId;
+	}
+
+	public void setRequestUUID(String requestUUID) {
+		this.requestUUID = requestUUID;
+	}
+
+	public void setDataArea(String dataArea) {
+		this.dataArea = dataArea;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public void setClientSessionId(String clientSessionId) {
+		this.clientSessionId = clientSessionId;
+	}
+
+	public void setStartDateTime(String startDateTime) {
+		this.startDateTime = startDateTime;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setStartTime(Time startTime) {
+		this.startTime = startTime;
+	}
+
+	public void setEndDateTime(String endDateTime) {
+		this.endDateTime = endDateTime;
+	}
+
+	public void setEndDate(Date endDate) {
+		this.endDate = endDate;
+	}
+
+	public void setEndTime(Time endTime) {
+		this.endTime = endTime;
+	}
+
+	public void setDuration(BigDecimal duration) {
+		this.duration = duration;
+	}
+
+	public void setClassQualifieldName(String classQualifieldName) {
+		this.classQualifieldName = classQualifieldName;
+	}
+
+	public void setMethodSignature(String methodSignature) {
+		this.methodSignature = methodSignature;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public void insert() {
+		logTableName = Log_Web.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(startDate);
+		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_Web.class.getSimpleName());
+		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
+			session.insert(Log_Web.class.getName() + ".insert", this);
+		}
+	}
+}
