@@ -29,7 +29,7 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 第一版授权，从授权文件中读取.
@@ -200,8 +200,7 @@ class DravedorLicenseV1 implements DravedorLicense{
 	 * @throws IOException
 	 */
 	private static byte[] decodeBase64(String data) throws IOException{
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] buffer = decoder.decodeBuffer(data); 
+		byte[] buffer = Base64.getMimeDecoder().decode(data);
 		return buffer;
 	}
 	
