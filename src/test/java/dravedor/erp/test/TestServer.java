@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,6 +55,10 @@ public class TestServer {
 					switch (method.getName()) {
 					case "getRealPath":
 						return new File(getContainerDir(), (String) args[0]).getAbsolutePath();
+					case "getInitParameterNames":
+						return Collections.emptyEnumeration();
+					case "getAttributeNames":
+						return Collections.enumeration(attributes.keySet());
 					case "getContextPath":
 						return "";
 					case "getAttribute":
