@@ -17,15 +17,8 @@ public class LayerClassLoader extends java.net.URLClassLoader {
 		registerAsParallelCapable();
 	}
 
-	private final String layerName;
-
 	public LayerClassLoader(LayerDefination layer, ClassLoader parent) {
 		super("layer-" + layer.getLayerName(), toURLs(layer.getBinaryDir()), parent);
-		this.layerName = layer.getLayerName();
-	}
-
-	public String getLayerName() {
-		return layerName;
 	}
 
 	/** 目录本身及目录中的jar包 */

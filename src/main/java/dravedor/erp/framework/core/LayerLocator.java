@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class LayerLocator {
 
-	public static final String LAYERS_ROOT_PATH = "Project/Layers";
+	private static final String LAYERS_ROOT_PATH = "Project/Layers";
 
 	public File getLayersRoot() {
 		return new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), LAYERS_ROOT_PATH);

@@ -29,7 +29,7 @@ public class SolutionLoaderManager {
 
 	private static Logger log = Logger.getLogger(SolutionLoaderManager.class);
 
-	public static final String PLUGIN_CONFIG_FILE = "Plugin.xml";
+	private static final String PLUGIN_CONFIG_FILE = "Plugin.xml";
 
 	private final Map<String, File> solutionDirs = new LinkedHashMap<String, File>();
 

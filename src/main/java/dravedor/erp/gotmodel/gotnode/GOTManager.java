@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -42,6 +43,8 @@ public class GOTManager {
 	private final Map<String, List<GOT_Entity>> entitiesByName = new HashMap<String, List<GOT_Entity>>();
 
 	private final Set<String> solutionNames = new HashSet<String>();
+
+	private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<Class<?>, List<Field>>();
 
 	public GOT_Entity getEntity(String entityId) {
 		return entityId == null ? null : entities.get(entityId);
@@ -282,8 +285,12 @@ public class GOTManager {
 		return null;
 	}
 
-	/** 类及父类中可由模型设置的字段，子类字段在前 */
+	/** 类及父类中可由模型设置的字段，子类字段在前(每个类只反射一次) */
 	private static List<Field> fields(Class<?> nodeClass) {
+		return FIELDS.computeIfAbsent(nodeClass, GOTManager::settableFields);
+	}
+
+	private static List<Field> settableFields(Class<?> nodeClass) {
 		List<Field> result = new ArrayList<Field>();
 		for (Class<?> type = nodeClass; type != null && type != Object.class; type = type.getSuperclass()) {
 			for (Field field : type.getDeclaredFields()) {

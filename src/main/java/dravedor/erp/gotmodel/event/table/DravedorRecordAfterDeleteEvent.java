@@ -11,8 +11,4 @@ public class DravedorRecordAfterDeleteEvent extends ApplicationEvent {
 	public DravedorRecordAfterDeleteEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

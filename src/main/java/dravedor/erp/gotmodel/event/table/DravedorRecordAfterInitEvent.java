@@ -11,8 +11,4 @@ public class DravedorRecordAfterInitEvent extends ApplicationEvent {
 	public DravedorRecordAfterInitEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

@@ -11,8 +11,4 @@ public class DravedorRecordAfterInsertEvent extends ApplicationEvent {
 	public DravedorRecordAfterInsertEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

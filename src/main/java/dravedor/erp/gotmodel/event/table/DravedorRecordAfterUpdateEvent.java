@@ -11,8 +11,4 @@ public class DravedorRecordAfterUpdateEvent extends ApplicationEvent {
 	public DravedorRecordAfterUpdateEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

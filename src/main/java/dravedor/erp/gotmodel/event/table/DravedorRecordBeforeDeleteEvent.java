@@ -11,8 +11,4 @@ public class DravedorRecordBeforeDeleteEvent extends ApplicationEvent {
 	public DravedorRecordBeforeDeleteEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

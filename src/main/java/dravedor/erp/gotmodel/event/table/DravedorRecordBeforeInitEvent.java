@@ -11,8 +11,4 @@ public class DravedorRecordBeforeInitEvent extends ApplicationEvent {
 	public DravedorRecordBeforeInitEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

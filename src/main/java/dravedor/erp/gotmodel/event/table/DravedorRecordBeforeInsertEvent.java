@@ -11,8 +11,4 @@ public class DravedorRecordBeforeInsertEvent extends ApplicationEvent {
 	public DravedorRecordBeforeInsertEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }

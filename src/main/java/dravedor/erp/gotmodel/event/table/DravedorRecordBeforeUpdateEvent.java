@@ -11,8 +11,4 @@ public class DravedorRecordBeforeUpdateEvent extends ApplicationEvent {
 	public DravedorRecordBeforeUpdateEvent(DravedorRecord record) {
 		super(record);
 	}
-
-	public DravedorRecord getRecord() {
-		return (DravedorRecord) getSource();
-	}
 }
