@@ -19,10 +19,6 @@ public class DataAreaListenerManager {
 		listeners.add(listener);
 	}
 
-	public void removeListener(DataAreaListener listener) {
-		listeners.remove(listener);
-	}
-
 	public void fireDataAreaCreated(String dataArea) {
 		fire(dataArea, "created", l -> l.onDataAreaCreated(dataArea));
 	}

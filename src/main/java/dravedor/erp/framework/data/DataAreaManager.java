@@ -34,14 +34,14 @@ public class DataAreaManager {
 	public synchronized void initDataAreas() {
 		DataAreaObjectContainer.registerMultiDataAreaObjects(DAO.class, DAOImpl.class);
 		ConfigurationSection section = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration().getSection(SECTION);
-		if (section == null || StringUtils.isBlank(section.getProperty(NAMES))) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("Config.xml中没有配置数据区(%s/%s)", SECTION, NAMES));
-		}
 		List<String> names = new ArrayList<String>();
-		for (String name : section.getProperty(NAMES).split(",")) {
+		for (String name : StringUtils.defaultString(section == null ? null : section.getProperty(NAMES)).split(",")) {
 			if (StringUtils.isNotBlank(name)) {
 				names.add(name.trim());
 			}
+		}
+		if (names.isEmpty()) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("Config.xml中没有配置数据区(%s/%s)", SECTION, NAMES));
 		}
 		String defaultName = StringUtils.defaultIfBlank(section.getProperty(DEFAULT), names.get(0)).trim();
 		if (!names.contains(defaultName)) {
@@ -76,9 +76,7 @@ public class DataAreaManager {
 	public synchronized void destroyDataAreas() {
 		DataAreaListenerManager listenerManager = ObjectContainer.getInstance(DataAreaListenerManager.class);
 		for (DataArea dataArea : dataAreas.values()) {
-			if (listenerManager != null) {
-				listenerManager.fireDataAreaDisabled(dataArea.getName());
-			}
+			listenerManager.fireDataAreaDisabled(dataArea.getName());
 			DataAreaObjectContainer.removeDataArea(dataArea.getName());
 			try {
 				dataArea.close();

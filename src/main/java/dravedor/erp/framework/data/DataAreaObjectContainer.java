@@ -47,16 +47,12 @@ public class DataAreaObjectContainer {
 
 	/** 在该数据区为当前数据区的情况下创建实例 */
 	private static Object newInstance(Class<?> implType, String dataAreaName) {
-		Object previous = ThreadLocalManager.getProperty(DataAreaHelper.DATA_AREA_KEY);
-		ThreadLocalManager.setProperty(DataAreaHelper.DATA_AREA_KEY, dataAreaName);
+		String previous = (String) ThreadLocalManager.getProperty(DataAreaHelper.DATA_AREA_KEY);
+		DataAreaHelper.setCurrentDataArea(dataAreaName);
 		try {
 			return ObjectContainer.newInstance(implType);
 		} finally {
-			if (previous == null) {
-				ThreadLocalManager.removeProperty(DataAreaHelper.DATA_AREA_KEY);
-			} else {
-				ThreadLocalManager.setProperty(DataAreaHelper.DATA_AREA_KEY, previous);
-			}
+			DataAreaHelper.setCurrentDataArea(previous);
 		}
 	}
 

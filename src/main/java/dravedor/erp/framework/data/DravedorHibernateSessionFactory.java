@@ -37,7 +37,7 @@ public class DravedorHibernateSessionFactory {
 
 	private static final String DATA_AREA_PROPERTY = "dravedor.dataarea";
 
-	/** 数据区名称->连接池，供DataAreaConnectionProvider取用 */
+	/** 建立中的数据区名称->连接池，供DataAreaConnectionProvider取用 */
 	private static final Map<String, DataSource> dataSources = new ConcurrentHashMap<String, DataSource>();
 
 	private final String dataAreaName;
@@ -55,9 +55,7 @@ public class DravedorHibernateSessionFactory {
 		configuration.setProperty(Environment.HBM2DDL_AUTO, "update");
 		configuration.setProperty(Environment.USE_SECOND_LEVEL_CACHE, "false");
 		configuration.setProperty(Environment.USE_QUERY_CACHE, "false");
-		// StatelessSession不刷新批处理，语句须立即执行(MySQL方言默认批量15)
-		configuration.setProperty(Environment.STATEMENT_BATCH_SIZE, "0");
-		// 无状态会话不做JDBC批处理：事务外的新增、更新、删除立即执行
+		// 无状态会话不做JDBC批处理：事务外的新增、更新、删除立即执行(MySQL方言默认批量15)
 		configuration.setProperty(Environment.STATEMENT_BATCH_SIZE, "0");
 
 		final Map<String, Class<?>> classes = new HashMap<String, Class<?>>();
@@ -91,9 +89,10 @@ public class DravedorHibernateSessionFactory {
 			}
 			sessionFactory = configuration.buildSessionFactory();
 		} catch (HibernateException e) {
-			dataSources.remove(dataAreaName);
 			throw new ERPException(ERPExceptionType.ERROR, String.format("数据区%s建立Hibernate映射错误", dataAreaName), e);
 		} finally {
+			// 连接池只在建立SessionFactory时交给DataAreaConnectionProvider
+			dataSources.remove(dataAreaName);
 			Thread.currentThread().setContextClassLoader(previous);
 		}
 	}
@@ -123,11 +122,7 @@ public class DravedorHibernateSessionFactory {
 	}
 
 	void close() {
-		try {
-			sessionFactory.close();
-		} finally {
-			dataSources.remove(dataAreaName);
-		}
+		sessionFactory.close();
 	}
 
 	/**

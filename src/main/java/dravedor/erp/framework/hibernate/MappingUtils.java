@@ -9,13 +9,13 @@ import dravedor.erp.gotmodel.gotnode.GOT_Table;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableField;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldDecimal;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldString;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.hibernate.HibernateException;
 import org.hibernate.engine.SessionImplementor;
@@ -31,19 +31,12 @@ public class MappingUtils {
 
 	/** 表名对应的映射实体名(目录.目录.表 => 目录_目录$表) */
 	public static String getMappingEntityName(String tableName) {
-		return toMappingName(tableName);
+		return DatabaseHelper.getFieldName(tableName);
 	}
 
 	/** 表字段对应的映射属性名 */
 	public static String getMappingFieldName(TableField tableField) {
-		return toMappingName(tableField.getName());
-	}
-
-	private static String toMappingName(String name) {
-		if (name.contains(".")) {
-			return name.substring(0, name.lastIndexOf(".")).replace(".", "_") + "$" + name.substring(name.lastIndexOf(".") + 1);
-		}
-		return name;
+		return DatabaseHelper.getFieldName(tableField.getName());
 	}
 
 	/**
@@ -51,14 +44,15 @@ public class MappingUtils {
 	 */
 	public static String buildMapping(GOT_Table table, Class<?> entityClass, Map<String, Class<?>> classes) {
 		classes.put(entityClass.getName(), entityClass);
-		Map<String, List<String>> indexes = new HashMap<String, List<String>>();
+		// 属性(维度项为属性.项)->(index或unique-key->索引名列表)
+		Map<String, Map<String, String>> indexes = new HashMap<String, Map<String, String>>();
 		for (GOT_Table.TableIndex tableIndex : table.getTableIndexes()) {
 			for (GOT_Table.TableIndex.TableIndexItem item : tableIndex.getIndexItems()) {
 				TableField field = item.getRefTableField();
 				if (field != null) {
 					String key = getMappingFieldName(field) + (item.getArrayItem() == null ? "" : "." + item.getArrayItem());
-					indexes.computeIfAbsent(key, k -> new ArrayList<String>())
-							.add((tableIndex.isUnique() ? "unique-key=" : "index=") + tableIndex.getName());
+					indexes.computeIfAbsent(key, k -> new TreeMap<String, String>()).merge(tableIndex.isUnique() ? "unique-key" : "index",
+							tableIndex.getName(), (names, name) -> names + "," + name);
 				}
 			}
 		}
@@ -114,17 +108,12 @@ public class MappingUtils {
 		return stringSize > 0 ? stringSize : 255;
 	}
 
-	private static String indexAttributes(List<String> indexes) {
-		if (indexes == null) {
-			return "";
+	private static String indexAttributes(Map<String, String> indexes) {
+		StringBuilder attributes = new StringBuilder();
+		if (indexes != null) {
+			indexes.forEach((attribute, names) -> attributes.append(String.format(" %s=\"%s\"", attribute, names)));
 		}
-		StringBuilder index = new StringBuilder();
-		StringBuilder uniqueKey = new StringBuilder();
-		for (String item : indexes) {
-			StringBuilder target = item.startsWith("index=") ? index : uniqueKey;
-			target.append(target.length() == 0 ? "" : ",").append(item.substring(item.indexOf('=') + 1));
-		}
-		return (index.length() > 0 ? " index=\"" + index + "\"" : "") + (uniqueKey.length() > 0 ? " unique-key=\"" + uniqueKey + "\"" : "");
+		return attributes.toString();
 	}
 
 	/**

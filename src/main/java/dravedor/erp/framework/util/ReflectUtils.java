@@ -3,6 +3,7 @@ package dravedor.erp.framework.util;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.tools.StringHelper;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -90,10 +91,6 @@ public class ReflectUtils {
 
 	/** 字段名对应的Java属性名(首字母大写)：层级.实体.字段 => 层级_实体$字段 */
 	private static String propertyName(String fieldName) {
-		String name = fieldName;
-		if (name.contains(".")) {
-			name = name.substring(0, name.lastIndexOf(".")).replace(".", "_") + "$" + name.substring(name.lastIndexOf(".") + 1);
-		}
-		return StringHelper.upperFirst(name);
+		return StringHelper.upperFirst(DatabaseHelper.getFieldName(fieldName));
 	}
 }

@@ -80,9 +80,11 @@ public abstract class DravedorRecord implements Serializable {
 		}
 	}
 
-	/** 新增记录，可由表类重写 */
+	/**
+	 * 在当前数据区的会话中新增本记录(未分配主键时由映射的主键生成器分配，新记录版本为0)，可由表类重写
+	 */
 	public void insert() {
-		doInsert();
+		DAOHelper.batchInsertRecords(Collections.singletonList(this));
 	}
 
 	/** 更新记录，可由表类重写 */
@@ -90,16 +92,9 @@ public abstract class DravedorRecord implements Serializable {
 		doUpdate();
 	}
 
-	/** 删除记录，可由表类重写 */
+	/** 在当前数据区的会话中删除本记录，可由表类重写 */
 	public void delete() {
-		doDelete();
-	}
-
-	/**
-	 * 在当前数据区的会话中新增本记录(未分配主键时由映射的主键生成器分配，新记录版本为0)
-	 */
-	public void doInsert() {
-		DAOHelper.batchInsertRecords(Collections.singletonList(this));
+		DAOHelper.batchDeleteRecords(Collections.singletonList(this));
 	}
 
 	/**
@@ -107,13 +102,6 @@ public abstract class DravedorRecord implements Serializable {
 	 */
 	public void doUpdate() {
 		DAOHelper.batchUpdateRecords(Collections.singletonList(this));
-	}
-
-	/**
-	 * 在当前数据区的会话中删除本记录
-	 */
-	public void doDelete() {
-		DAOHelper.batchDeleteRecords(Collections.singletonList(this));
 	}
 
 	/**
@@ -188,8 +176,8 @@ public abstract class DravedorRecord implements Serializable {
 		}
 	}
 
-	/** 找到Map中与字段名对应的键(首字母大小写不敏感) */
-	private static String findKey(Map<String, Object> map, String fieldName) {
+	/** 找到Map中与字段名对应的键(首字母大小写不敏感)，没有返回null */
+	static String findKey(Map<String, Object> map, String fieldName) {
 		if (map.containsKey(fieldName)) {
 			return fieldName;
 		}

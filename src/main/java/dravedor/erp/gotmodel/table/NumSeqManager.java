@@ -119,15 +119,8 @@ public class NumSeqManager {
 	}
 
 	private static Object mapValue(Map<String, Object> map, String name) {
-		if (map == null) {
-			return null;
-		}
-		for (Map.Entry<String, Object> entry : map.entrySet()) {
-			if (StringUtils.uncapitalize(entry.getKey()).equals(StringUtils.uncapitalize(name))) {
-				return entry.getValue();
-			}
-		}
-		return null;
+		String key = map == null ? null : DravedorRecord.findKey(map, name);
+		return key == null ? null : map.get(key);
 	}
 
 	/** 在当前数据区独立的会话和事务中执行 */
