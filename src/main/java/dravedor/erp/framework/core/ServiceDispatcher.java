@@ -22,8 +22,6 @@ import java.util.function.Supplier;
  */
 public class ServiceDispatcher {
 
-	private static final String DATA_AREA = "Dravedor_ERP_Data_Area";
-
 	private static final AtomicInteger threadCount = new AtomicInteger();
 
 	private static final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
@@ -54,7 +52,7 @@ public class ServiceDispatcher {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		return CompletableFuture.supplyAsync(() -> {
 			Thread.currentThread().setContextClassLoader(classLoader);
-			ThreadLocalManager.setProperty(DATA_AREA, dataArea);
+			DataAreaHelper.setCurrentDataArea(dataArea);
 			try {
 				return supplyService(userId, supplier);
 			} finally {
@@ -72,12 +70,12 @@ public class ServiceDispatcher {
 		}
 		UserSession serviceSession = new UserSession(SessionType.Service, userId);
 		serviceSession.setUserName(userId);
-		serviceSession.setProperty(DATA_AREA, dataArea);
+		serviceSession.setProperty(DataAreaHelper.DATA_AREA_KEY, dataArea);
 
-		Object oldDataArea = ThreadLocalManager.getProperty(DATA_AREA);
+		Object oldDataArea = ThreadLocalManager.getProperty(DataAreaHelper.DATA_AREA_KEY);
 		Object oldServiceSessionId = ThreadLocalManager.getProperty(ServiceUserSessionProviderImpl.SERVICE_SESSION_ID);
 		Object oldDravedorSessionId = ThreadLocalManager.getProperty(ThreadConstants.DRAVEDOR_SESSION_ID);
-		ThreadLocalManager.setProperty(DATA_AREA, dataArea);
+		DataAreaHelper.setCurrentDataArea(dataArea);
 		try {
 			userSessionManager.registerNewSession(serviceSession);
 			ThreadLocalManager.setProperty(ServiceUserSessionProviderImpl.SERVICE_SESSION_ID, serviceSession.getUserSessionId());
@@ -94,7 +92,7 @@ public class ServiceDispatcher {
 			try {
 				userSessionManager.removeSession(serviceSession);
 			} finally {
-				restore(DATA_AREA, oldDataArea);
+				restore(DataAreaHelper.DATA_AREA_KEY, oldDataArea);
 				restore(ServiceUserSessionProviderImpl.SERVICE_SESSION_ID, oldServiceSessionId);
 				restore(ThreadConstants.DRAVEDOR_SESSION_ID, oldDravedorSessionId);
 			}

@@ -12,13 +12,4 @@ public class WebSocketContextHolder {
 	public static EndpointConfig getEndpointConfig() {
 		return (EndpointConfig) ThreadLocalManager.getProperty(ENDPOINT_CONFIG);
 	}
-
-	/** 设置为null时清除 */
-	public static void setEndpointConfig(EndpointConfig endpointConfig) {
-		if (endpointConfig == null) {
-			ThreadLocalManager.removeProperty(ENDPOINT_CONFIG);
-		} else {
-			ThreadLocalManager.setProperty(ENDPOINT_CONFIG, endpointConfig);
-		}
-	}
 }

@@ -5,23 +5,20 @@ import dravedor.erp.framework.security.UserSession;
 import java.util.Map;
 
 /**
- * 登录用户的会话注册后发布的事件
+ * 登录用户的会话注册后发布的事件，事件源为该会话
  */
 public class UserSessionCreatedEvent extends ApplicationEvent {
-
-	private final UserSession userSession;
 
 	/** 客户端信息(ComputerUserName、browserInfo等) */
 	private final Map<String, String> clientInfo;
 
 	public UserSessionCreatedEvent(UserSession userSession, Map<String, String> clientInfo) {
 		super(userSession);
-		this.userSession = userSession;
 		this.clientInfo = clientInfo;
 	}
 
 	public UserSession getUserSession() {
-		return userSession;
+		return (UserSession) getSource();
 	}
 
 	public Map<String, String> getClientInfo() {

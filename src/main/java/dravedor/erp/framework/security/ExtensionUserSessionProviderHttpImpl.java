@@ -66,7 +66,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
 		UserSession userSession = new UserSession(SessionType.User, userId);
 		userSession.setUserSessionId(sessionId);
 		userSession.setUserName(userId);
-		userSession.setProperty("Dravedor_ERP_Data_Area", DataAreaHelper.getCurrentDataArea());
+		userSession.setProperty(DataAreaHelper.DATA_AREA_KEY, DataAreaHelper.getCurrentDataArea());
 		if (registerSession) {
 			DataAreaObjectContainer.getCurrentDataAreaInstance(UserSessionManager.class).registerNewSession(userSession);
 		}

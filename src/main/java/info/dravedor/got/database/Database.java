@@ -24,6 +24,8 @@ public class Database {
 
 	private final DatabaseConfigImpl config;
 
+	private Boolean identifierCS;
+
 	Database(DataSource dataSource, DatabaseConfigImpl config) {
 		this.dataSource = dataSource;
 		this.config = config;
@@ -36,11 +38,14 @@ public class Database {
 		return names;
 	}
 
-	/** 表名是否区分大小写(lower_case_table_names=0) */
-	public boolean isIdentifierCS() {
-		List<Integer> values = new ArrayList<Integer>();
-		query("SELECT @@lower_case_table_names", resultSet -> values.add(resultSet.getInt(1)));
-		return values.get(0) == 0;
+	/** 表名是否区分大小写(lower_case_table_names=0)，该设置在数据库运行中不变，只读一次 */
+	public synchronized boolean isIdentifierCS() {
+		if (identifierCS == null) {
+			List<Integer> values = new ArrayList<Integer>();
+			query("SELECT @@lower_case_table_names", resultSet -> values.add(resultSet.getInt(1)));
+			identifierCS = values.get(0) == 0;
+		}
+		return identifierCS;
 	}
 
 	/** 表是否存在 */

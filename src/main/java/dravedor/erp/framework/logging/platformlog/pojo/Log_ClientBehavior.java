@@ -1,19 +1,12 @@
 package dravedor.erp.framework.logging.platformlog.pojo;
 
-import dravedor.erp.framework.logging.utils.DateTimeUtils;
-
 import java.sql.Date;
 import java.sql.Time;
-
-import org.apache.ibatis.session.SqlSession;
 
 /**
  * 客户端行为日志，按月分表Log_ClientBehavior_yyyyMM
  */
-public class Log_ClientBehavior {
-
-	/** 写入的表：Log_ClientBehavior_yyyyMM */
-	private String logTableName;
+public class Log_ClientBehavior extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String clientSessionId;
@@ -136,11 +129,8 @@ public class Log_ClientBehavior {
 		this.remark = remark;
 	}
 
+	@Override
 	public void insert() {
-		logTableName = Log_ClientBehavior.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(operationDate);
-		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_ClientBehavior.class.getSimpleName());
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ClientBehavior.class.getName() + ".insert", this);
-		}
+		insertMonthly(operationDate);
 	}
 }

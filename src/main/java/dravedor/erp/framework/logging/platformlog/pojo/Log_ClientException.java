@@ -3,12 +3,10 @@ package dravedor.erp.framework.logging.platformlog.pojo;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * 客户端异常日志(表Log_ClientException)
  */
-public class Log_ClientException {
+public class Log_ClientException extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -59,11 +57,5 @@ public class Log_ClientException {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ClientException.class.getName() + ".insert", this);
-		}
 	}
 }

@@ -4,12 +4,10 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * 客户端网络请求出错日志(表Log_ClientNetworkError)
  */
-public class Log_ClientNetworkError {
+public class Log_ClientNetworkError extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -115,11 +113,5 @@ public class Log_ClientNetworkError {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ClientNetworkError.class.getName() + ".insert", this);
-		}
 	}
 }

@@ -1,20 +1,13 @@
 package dravedor.erp.framework.logging.platformlog.pojo;
 
-import dravedor.erp.framework.logging.utils.DateTimeUtils;
-
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * 客户端网络请求日志，按月分表Log_ClientNetworkRequest_yyyyMM
  */
-public class Log_ClientNetworkRequest {
-
-	/** 写入的表：Log_ClientNetworkRequest_yyyyMM */
-	private String logTableName;
+public class Log_ClientNetworkRequest extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -102,11 +95,8 @@ public class Log_ClientNetworkRequest {
 		this.remark = remark;
 	}
 
+	@Override
 	public void insert() {
-		logTableName = Log_ClientNetworkRequest.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(startDate);
-		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_ClientNetworkRequest.class.getSimpleName());
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ClientNetworkRequest.class.getName() + ".insert", this);
-		}
+		insertMonthly(startDate);
 	}
 }

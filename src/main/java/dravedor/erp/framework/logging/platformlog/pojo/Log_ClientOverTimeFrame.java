@@ -4,12 +4,10 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * 客户端超时执行帧日志(表Log_ClientOverTimeFrame)
  */
-public class Log_ClientOverTimeFrame {
+public class Log_ClientOverTimeFrame extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -60,11 +58,5 @@ public class Log_ClientOverTimeFrame {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ClientOverTimeFrame.class.getName() + ".insert", this);
-		}
 	}
 }

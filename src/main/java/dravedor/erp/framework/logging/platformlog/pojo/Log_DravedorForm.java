@@ -1,19 +1,12 @@
 package dravedor.erp.framework.logging.platformlog.pojo;
 
-import dravedor.erp.framework.logging.utils.DateTimeUtils;
-
 import java.sql.Date;
 import java.sql.Time;
-
-import org.apache.ibatis.session.SqlSession;
 
 /**
  * DravedorForm操作日志，按月分表Log_DravedorForm_yyyyMM
  */
-public class Log_DravedorForm {
-
-	/** 写入的表：Log_DravedorForm_yyyyMM */
-	private String logTableName;
+public class Log_DravedorForm extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -141,11 +134,8 @@ public class Log_DravedorForm {
 		this.remark = remark;
 	}
 
+	@Override
 	public void insert() {
-		logTableName = Log_DravedorForm.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(operationDate);
-		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_DravedorForm.class.getSimpleName());
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_DravedorForm.class.getName() + ".insert", this);
-		}
+		insertMonthly(operationDate);
 	}
 }

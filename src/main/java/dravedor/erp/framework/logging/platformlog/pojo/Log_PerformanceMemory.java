@@ -2,12 +2,10 @@ package dravedor.erp.framework.logging.platformlog.pojo;
 
 import java.math.BigDecimal;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * Performance.memory日志(表Log_PerformanceMemory)
  */
-public class Log_PerformanceMemory {
+public class Log_PerformanceMemory extends PlatformLogRecord {
 
 	private String formId;
 	private String clientSessionId;
@@ -43,11 +41,5 @@ public class Log_PerformanceMemory {
 
 	public void setUsedJSHeapSize(BigDecimal usedJSHeapSize) {
 		this.usedJSHeapSize = usedJSHeapSize;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_PerformanceMemory.class.getName() + ".insert", this);
-		}
 	}
 }

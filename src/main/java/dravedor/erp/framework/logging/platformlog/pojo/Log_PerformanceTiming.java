@@ -2,12 +2,10 @@ package dravedor.erp.framework.logging.platformlog.pojo;
 
 import java.math.BigDecimal;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * Performance.timing日志(表Log_PerformanceTiming)
  */
-public class Log_PerformanceTiming {
+public class Log_PerformanceTiming extends PlatformLogRecord {
 
 	private String formId;
 	private String startDateTime;
@@ -98,11 +96,5 @@ public class Log_PerformanceTiming {
 
 	public void setStaticResources(String staticResources) {
 		this.staticResources = staticResources;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_PerformanceTiming.class.getName() + ".insert", this);
-		}
 	}
 }

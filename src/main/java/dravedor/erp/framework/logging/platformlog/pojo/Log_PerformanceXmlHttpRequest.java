@@ -2,12 +2,10 @@ package dravedor.erp.framework.logging.platformlog.pojo;
 
 import java.math.BigDecimal;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * XmlHttpRequest性能日志(表Log_PerformanceXmlHttpRequest)
  */
-public class Log_PerformanceXmlHttpRequest {
+public class Log_PerformanceXmlHttpRequest extends PlatformLogRecord {
 
 	private String formId;
 	private String clientSessionId;
@@ -83,11 +81,5 @@ public class Log_PerformanceXmlHttpRequest {
 
 	public void setSecureConnectionStart(BigDecimal secureConnectionStart) {
 		this.secureConnectionStart = secureConnectionStart;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_PerformanceXmlHttpRequest.class.getName() + ".insert", this);
-		}
 	}
 }

@@ -3,12 +3,10 @@ package dravedor.erp.framework.logging.platformlog.pojo;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * 服务启动日志(表Log_ServerStart)
  */
-public class Log_ServerStart {
+public class Log_ServerStart extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String frameworkVersion;
@@ -69,11 +67,5 @@ public class Log_ServerStart {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ServerStart.class.getName() + ".insert", this);
-		}
 	}
 }

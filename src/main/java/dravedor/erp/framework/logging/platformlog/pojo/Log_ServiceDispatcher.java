@@ -1,20 +1,13 @@
 package dravedor.erp.framework.logging.platformlog.pojo;
 
-import dravedor.erp.framework.logging.utils.DateTimeUtils;
-
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * DravedorService服务日志，按月分表Log_ServiceDispatcher_yyyyMM
  */
-public class Log_ServiceDispatcher {
-
-	/** 写入的表：Log_ServiceDispatcher_yyyyMM */
-	private String logTableName;
+public class Log_ServiceDispatcher extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -97,11 +90,8 @@ public class Log_ServiceDispatcher {
 		this.remark = remark;
 	}
 
+	@Override
 	public void insert() {
-		logTableName = Log_ServiceDispatcher.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(startDate);
-		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_ServiceDispatcher.class.getSimpleName());
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_ServiceDispatcher.class.getName() + ".insert", this);
-		}
+		insertMonthly(startDate);
 	}
 }

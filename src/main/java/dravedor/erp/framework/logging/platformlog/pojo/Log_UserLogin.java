@@ -3,12 +3,10 @@ package dravedor.erp.framework.logging.platformlog.pojo;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * 用户登录日志(表Log_UserLogin)
  */
-public class Log_UserLogin {
+public class Log_UserLogin extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String dataArea;
@@ -79,11 +77,5 @@ public class Log_UserLogin {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
-	}
-
-	public void insert() {
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_UserLogin.class.getName() + ".insert", this);
-		}
 	}
 }

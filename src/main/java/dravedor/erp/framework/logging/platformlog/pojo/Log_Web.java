@@ -1,20 +1,13 @@
 package dravedor.erp.framework.logging.platformlog.pojo;
 
-import dravedor.erp.framework.logging.utils.DateTimeUtils;
-
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 
-import org.apache.ibatis.session.SqlSession;
-
 /**
  * Web执行日志，按月分表Log_Web_yyyyMM
  */
-public class Log_Web {
-
-	/** 写入的表：Log_Web_yyyyMM */
-	private String logTableName;
+public class Log_Web extends PlatformLogRecord {
 
 	private String serverStartId;
 	private String requestUUID;
@@ -102,11 +95,8 @@ public class Log_Web {
 		this.remark = remark;
 	}
 
+	@Override
 	public void insert() {
-		logTableName = Log_Web.class.getSimpleName() + "_" + DateTimeUtils.formatToMonth(startDate);
-		PlatformLogDAO.getInstance().ensureSchema(logTableName, Log_Web.class.getSimpleName());
-		try (SqlSession session = PlatformLogDAO.getInstance().openSession(true)) {
-			session.insert(Log_Web.class.getName() + ".insert", this);
-		}
+		insertMonthly(startDate);
 	}
 }
