@@ -28,7 +28,7 @@ public class NacosStubServer {
 	/** 配置：group/dataId -> 内容 */
 	public final Map<String, String> configs = new ConcurrentHashMap<String, String>();
 	/** 服务：group@@serviceName -> (ip:port -> 实例) */
-	public final Map<String, Map<String, JSONObject>> services = new ConcurrentHashMap<String, Map<String, JSONObject>>();
+	private final Map<String, Map<String, JSONObject>> services = new ConcurrentHashMap<String, Map<String, JSONObject>>();
 
 	private final HttpServer server;
 
@@ -44,12 +44,8 @@ public class NacosStubServer {
 		System.out.println("Nacos替身：" + new NacosStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8848).getServerAddr());
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
 	public String getServerAddr() {
-		return "127.0.0.1:" + getPort();
+		return "127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -96,17 +92,15 @@ public class NacosStubServer {
 		String serviceName = params.get("serviceName");
 		String address = params.get("ip") + ":" + params.get("port");
 		if (path.endsWith("/list")) {
+			// 客户端不订阅(selectInstances的subscribe为false)，只读取实例列表hosts
 			JSONObject serviceInfo = new JSONObject();
 			serviceInfo.put("name", serviceName);
-			serviceInfo.put("clusters", "");
-			serviceInfo.put("cacheMillis", 10000);
-			serviceInfo.put("lastRefTime", System.currentTimeMillis());
-			serviceInfo.put("checksum", "");
 			serviceInfo.put("hosts", new JSONArray(new java.util.ArrayList<Object>(services.getOrDefault(serviceName, new HashMap<String, JSONObject>()).values())));
 			respond(exchange, 200, serviceInfo.toJSONString());
 		} else if (path.endsWith("/beat")) {
 			boolean known = services.getOrDefault(serviceName, new HashMap<String, JSONObject>()).containsKey(address);
-			respond(exchange, 200, String.format("{\"clientBeatInterval\":5000,\"code\":%d,\"lightBeatEnabled\":false}", known ? 10200 : 20404));
+			// 未登记的实例回答20404，客户端随即重新注册
+			respond(exchange, 200, String.format("{\"clientBeatInterval\":5000,\"code\":%d}", known ? 10200 : 20404));
 		} else if ("POST".equals(exchange.getRequestMethod())) {
 			JSONObject instance = new JSONObject();
 			instance.put("ip", params.get("ip"));
@@ -122,14 +116,8 @@ public class NacosStubServer {
 		}
 	}
 
+	/** 实例只保存ip、port与元数据：权重、健康、启用等取客户端Instance的缺省值(1、true、true) */
 	private void putInstance(String serviceName, JSONObject instance) {
-		instance.put("serviceName", serviceName);
-		instance.put("clusterName", "DEFAULT");
-		instance.put("instanceId", String.format("%s#%s#DEFAULT#%s", instance.get("ip"), instance.get("port"), serviceName));
-		instance.put("weight", 1.0);
-		instance.put("healthy", true);
-		instance.put("enabled", true);
-		instance.put("ephemeral", true);
 		services.computeIfAbsent(serviceName, name -> new ConcurrentHashMap<String, JSONObject>())
 				.put(instance.get("ip") + ":" + instance.get("port"), instance);
 	}

@@ -1,28 +1,21 @@
 package dravedor.erp.framework.license;
 
 /**
- * 授权项目，对应授权文件中License节点下的一个子节点
+ * 授权项目，对应授权文件中License节点下的一个子节点(display已计入签名，无调用方读取，不保存)
  */
 public class LicensingItem {
 
 	private final String key;
 
-	private final String display;
-
 	private final String value;
 
 	public LicensingItem(String key, String display, String value) {
 		this.key = key;
-		this.display = display;
 		this.value = value;
 	}
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getDisplay() {
-		return display;
 	}
 
 	public String getValue() {

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -97,9 +98,10 @@ public class DomainMethodInvokeUtils
 				parameterTypes[i] = ClassUtils.forName(parameterTypeNames.getString(i), layerClass.getClassLoader());
 			}
 			method = ReflectionUtils.findMethod(layerClass, request.getString("methodName"), parameterTypes);
-			if (method == null)
+			// 仅执行声明了跨数字域引用的方法
+			if (method == null || AnnotationUtils.findAnnotation(method, DomainMethodReference.class) == null)
 			{
-				return new AbstractMap.SimpleEntry<Integer, String>(404, String.format("方法不存在：%s.%s", layerClass.getName(), request.getString("methodName")));
+				return new AbstractMap.SimpleEntry<Integer, String>(404, String.format("跨数字域方法不存在：%s.%s", layerClass.getName(), request.getString("methodName")));
 			}
 			JSONArray argValues = request.getJSONArray("args");
 			args = new Object[parameterTypes.length];

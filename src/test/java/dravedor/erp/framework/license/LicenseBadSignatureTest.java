@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.framework.core.ERPServer;
-import dravedor.erp.test.TestServer;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import dravedor.erp.os.core.OSTestServer;
 
 import nacos.NacosStubServer;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -25,13 +21,9 @@ public class LicenseBadSignatureTest {
 	public void badSignatureRefusesTheStart() throws Exception {
 		NacosStubServer nacos = new NacosStubServer(0);
 		try {
-			TestServer.prepareHome("license-bad");
-			File config = new File(TestServer.getContainerDir(), "WEB-INF/config/Config.xml");
-			String text = FileUtils.readFileToString(config, StandardCharsets.UTF_8);
-			FileUtils.writeStringToFile(config, text.replace("NACOS_ADDR", nacos.getServerAddr()), StandardCharsets.UTF_8);
 			LogCapture log = LogCapture.attach();
 
-			assertFalse(ERPServer.start(TestServer.servletContext()));
+			assertFalse(OSTestServer.start("license-bad", nacos));
 			assertEquals(ERPServer.State.STARTFAIL, ERPServer.getServerState());
 			assertEquals(LicenseStatus.InvalidLicense, LicenseManager.getDravedorOSLicense().getLicenseStatus());
 			// DravedorOS发布的许可状态

@@ -129,5 +129,8 @@ public class DomainRoleTest {
 		} catch (ERPException e) {
 			assertEquals("跨数字域方法调用错误：INTERNAL_SERVER_ERROR，远端执行失败：c", e.getMessage());
 		}
+		// 接收方只执行声明了跨数字域引用的方法
+		assertEquals(404, (int) DomainMethodInvokeUtils.invokeLocalMethod("{\"className\":\"" + DomainCallSample.class.getName()
+				+ "\",\"methodName\":\"toString\",\"parameterTypes\":[],\"args\":[]}").getKey());
 	}
 }

@@ -34,7 +34,7 @@ public final class OSTestServer {
 		return ERPServer.start(TestServer.servletContext());
 	}
 
-	public static int freePort() throws Exception {
+	private static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

@@ -1,5 +1,6 @@
 package dravedor.erp.framework.license.validate;
 
+import dravedor.erp.framework.core.HttpContext;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.license.DravedorLicense;
@@ -8,9 +9,7 @@ import dravedor.erp.framework.license.LicenseValidationAction;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.springframework.web.context.request.RequestAttributes;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * 开发许可仅允许本机与局域网(回环、私有、链路本地地址)的请求；在请求线程中校验当前请求的来源地址，非请求线程(如启动时)无请求可限制
@@ -19,18 +18,18 @@ public class RestrictRequestIPAction implements LicenseValidationAction {
 
 	@Override
 	public void validate(DravedorLicense license) {
-		RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
-		if (!(attributes instanceof ServletRequestAttributes)) {
+		HttpServletRequest request = HttpContext.current().getRequest();
+		if (request == null) {
 			return;
 		}
 
-		String remoteAddr = ((ServletRequestAttributes) attributes).getRequest().getRemoteAddr();
+		String remoteAddr = request.getRemoteAddr();
 		boolean local = false;
 		try {
 			InetAddress address = InetAddress.getByName(remoteAddr);
 			local = address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress();
 		} catch (UnknownHostException e) {
-			local = false;
+			// 无法识别的来源地址按外网处理
 		}
 		if (!local) {
 			throw new ERPException(ERPExceptionType.ERROR,
