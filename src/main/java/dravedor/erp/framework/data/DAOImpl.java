@@ -175,7 +175,13 @@ public class DAOImpl implements DAO {
 	public <T extends DravedorRecord> void batchUpdateRecords(List<T> records) {
 		StatelessSession session = session();
 		for (T record : records) {
-			session.update(entityName(record.getClass()), record);
+			int recVersion = record.getRecVersion();
+			try {
+				session.update(entityName(record.getClass()), record);
+			} catch (RuntimeException e) {
+				record.setRecVersion(recVersion); // 更新被拒绝时记录保持原版本
+				throw e;
+			}
 		}
 	}
 

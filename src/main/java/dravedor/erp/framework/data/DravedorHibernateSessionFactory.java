@@ -57,6 +57,8 @@ public class DravedorHibernateSessionFactory {
 		configuration.setProperty(Environment.USE_QUERY_CACHE, "false");
 		// 无状态会话不做JDBC批处理：事务外的新增、更新、删除立即执行(MySQL方言默认批量15)
 		configuration.setProperty(Environment.STATEMENT_BATCH_SIZE, "0");
+		// 会话关闭时才归还连接：事务外的查询不关闭会话保留的新增语句
+		configuration.setProperty(Environment.RELEASE_CONNECTIONS, "on_close");
 
 		final Map<String, Class<?>> classes = new HashMap<String, Class<?>>();
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();

@@ -111,6 +111,11 @@ public abstract class DravedorRecord implements Serializable {
 		this.fieldFormatClosed = true;
 	}
 
+	/** 打开字段格式化(数据库加载的记录填充完成后) */
+	protected void doOpenFieldFormat() {
+		this.fieldFormatClosed = false;
+	}
+
 	/**
 	 * 本记录类对应的GOT表实体，不存在返回null
 	 */

@@ -123,17 +123,30 @@ public class DAOHelperTest {
 			DAOHelper.batchUpdateRecords(Arrays.asList(item));
 			assertEquals(1, item.getRecVersion());
 			assertEquals(7L, DAOHelper.findByRecId(DataTestItem.class, item.getRecId()).getSeq());
-			try {
-				DAOHelper.batchUpdateRecords(Arrays.asList(stale));
-				fail();
-			} catch (RuntimeException e) {
-				assertTrue(e.getClass().getName(), e.getClass().getName().contains("StaleObjectState"));
+			for (int i = 0; i < 2; i++) { // 被拒绝的更新不改变记录版本，重试同样被拒绝
+				try {
+					DAOHelper.batchUpdateRecords(Arrays.asList(stale));
+					fail();
+				} catch (RuntimeException e) {
+					assertTrue(e.getClass().getName(), e.getClass().getName().contains("StaleObjectState"));
+				}
+				assertEquals(0, stale.getRecVersion());
 			}
 			assertEquals(1, DAOHelper.executeUpdate("update DataTestItem t set t.Seq = ? where t.Code = ?", new Object[] { 8L, "C1" }));
 			assertEquals(1, DAOHelper.sqlExecuteUpdate("update DataTestItem set Seq = :s where Code = :c", Map.of("s", 9, "c", "C2")));
 			assertEquals(Arrays.asList(8L, 9L), DAOHelper.getPropertiesList("select t.Seq " + FROM + " where t.Code in ('C1', 'C2') order by t.Code"));
 			DAOHelper.batchDeleteRecords(Arrays.asList(DAOHelper.findRecord(DataTestItem.class, "Code", "C5")));
 			assertEquals(4, DAOHelper.getListCounts(FROM));
+		});
+	}
+
+	@Test
+	public void writesAfterAQueryOutsideATransaction() {
+		DravedorSessionTemplate.run(() -> {
+			DataTestItem.of("W1", 1, 0).insert();
+			DAOHelper.getListCounts(FROM);
+			DataTestItem.of("W2", 2, 0).insert();
+			assertEquals(2, DAOHelper.getListCounts(FROM + " where t.Code like 'W%'"));
 		});
 	}
 

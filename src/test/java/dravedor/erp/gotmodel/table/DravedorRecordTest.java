@@ -129,6 +129,13 @@ public class DravedorRecordTest {
 			map.put("recId", "5");
 			map.put("Name", "ABCDEFGHIJ");
 			assertEquals("ABCDEFGH", ((RecTestCust) DravedorRecordHelper.castRecord(map, RecTestCust.class)).getName());
+			// 由数据库加载的记录，填充后同样格式化
+			map.put("recId", String.valueOf(cust("C1").getRecId()));
+			map.put("Amount", "9.999");
+			RecTestCust stored = (RecTestCust) DravedorRecordHelper.castRecord(map, RecTestCust.class);
+			assertEquals("ABCDEFGH", stored.getName());
+			assertEquals(new BigDecimal("9.99"), stored.getAmount());
+			stored.update();
 			RecTestCust raw = (RecTestCust) DravedorRecordHelper.castRecordWithoutDoFieldFormat(map, RecTestCust.class);
 			assertEquals("ABCDEFGHIJ", raw.getName());
 		});

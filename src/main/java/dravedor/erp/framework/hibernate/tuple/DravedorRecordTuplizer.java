@@ -1,5 +1,9 @@
 package dravedor.erp.framework.hibernate.tuple;
 
+import dravedor.erp.framework.util.ReflectUtils;
+import dravedor.erp.gotmodel.table.DravedorRecord;
+
+import org.hibernate.engine.SessionImplementor;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.tuple.Instantiator;
 import org.hibernate.tuple.entity.EntityMetamodel;
@@ -17,5 +21,12 @@ public class DravedorRecordTuplizer extends PojoEntityTuplizer {
 	@Override
 	protected Instantiator buildInstantiator(PersistentClass persistentClass) {
 		return new DravedorRecordInstantiator(persistentClass);
+	}
+
+	/** 加载的记录填充完成后打开字段格式化 */
+	@Override
+	public void afterInitialize(Object entity, boolean lazyPropertiesAreUnfetched, SessionImplementor session) {
+		super.afterInitialize(entity, lazyPropertiesAreUnfetched, session);
+		ReflectUtils.invokeMethod(DravedorRecord.class, "doOpenFieldFormat", null, entity, null);
 	}
 }
