@@ -128,7 +128,7 @@ public class FrameworkEnvironment {
 
 	}
 
-	private static String webAnonymousUserId = "admin";
+	private static String webAnonymousUserId;
 
 	public static String getWebAnonymousUserId() {
 		if (StringUtils.isBlank(webAnonymousUserId)) {

@@ -1,7 +1,9 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.data.DataAreaObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.hibernate.transaction.SeataXATransaction;
+import dravedor.erp.framework.license.LicenseManager;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
@@ -50,6 +52,14 @@ public class PlatformHttpFilter implements Filter {
 				Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
 				if (StringUtils.isNotBlank(httpRequest.getHeader("X-TX-XID"))) { // 传递Seata全局事务XID
 					SeataXATransaction.setXID(httpRequest.getHeader("X-TX-XID"));
+				}
+				try { // 每个请求校验许可，不通过时拒绝该请求
+					LicenseManager.validate();
+				} catch (ERPException e) {
+					httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
+					httpResponse.setContentType("text/plain;charset=UTF-8");
+					httpResponse.getWriter().write(e.getMessage());
+					return;
 				}
 				chain.doFilter(request, response);
 			} finally {

@@ -27,20 +27,22 @@ public class ApplicationEventManager {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void publishApplicationEvent(ApplicationEvent event) {
-		for (ApplicationListener listener : listeners) {
-			Class<?> eventType = GenericTypeResolver.resolveTypeArgument(listener.getClass(), ApplicationListener.class);
-			if (eventType == null || eventType.isInstance(event)) {
-				listener.onApplicationEvent(event);
+		try {
+			for (ApplicationListener listener : listeners) {
+				Class<?> eventType = GenericTypeResolver.resolveTypeArgument(listener.getClass(), ApplicationListener.class);
+				if (eventType == null || eventType.isInstance(event)) {
+					listener.onApplicationEvent(event);
+				}
 			}
-		}
-
-		// 服务启动、关闭同时通知ServerListener
-		ServerListenerManager serverListenerManager = ObjectContainer.getInstance(ServerListenerManager.class);
-		if (serverListenerManager != null) {
-			if (event instanceof ServerStartedEvent) {
-				serverListenerManager.fireServerStarted();
-			} else if (event instanceof ServerStoppedEvent) {
-				serverListenerManager.fireServerStopping();
+		} finally {
+			// 服务启动、关闭同时通知ServerListener(应用监听出错时也通知)
+			ServerListenerManager serverListenerManager = ObjectContainer.getInstance(ServerListenerManager.class);
+			if (serverListenerManager != null) {
+				if (event instanceof ServerStartedEvent) {
+					serverListenerManager.fireServerStarted();
+				} else if (event instanceof ServerStoppedEvent) {
+					serverListenerManager.fireServerStopping();
+				}
 			}
 		}
 	}

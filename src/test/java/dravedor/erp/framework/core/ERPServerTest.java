@@ -63,6 +63,20 @@ public class ERPServerTest {
 	}
 
 	@Test
+	public void serverListenersAreToldEvenWhenAnApplicationListenerFails() throws Exception {
+		SampleExtension.calls.clear();
+		SampleExtension.failOnStarted = true;
+		try {
+			assertTrue(TestServer.start());
+		} finally {
+			SampleExtension.failOnStarted = false;
+		}
+		assertEquals(ERPServer.State.RUNNING, ERPServer.getServerState());
+		assertTrue(SampleExtension.calls.contains("serverStarted"));
+		ERPServer.stop();
+	}
+
+	@Test
 	public void aFailingStepLeavesStartFail() throws Exception {
 		File home = TestServer.prepareHome();
 		assertTrue(new File(home, "Project/Server/DravedorERP/WEB-INF/config/Config.xml").delete());

@@ -35,7 +35,7 @@ public class FrameworkEnvironmentTest {
 		assertEquals("_", FrameworkEnvironment.getQuerySingleWildcardCharacter());
 		assertEquals(UserSessionStoreType.Memory, FrameworkEnvironment.getUserSessionStoreType());
 		assertEquals("dravedor.df.basedata", FrameworkEnvironment.getObjectsSolutionName());
-		assertEquals("admin", FrameworkEnvironment.getWebAnonymousUserId());
+		assertEquals("guest", FrameworkEnvironment.getWebAnonymousUserId());
 		assertEquals("1.0.0", FrameworkVersion.getInstance().getVersion());
 	}
 

@@ -10,7 +10,13 @@ import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
 import dravedor.erp.test.TestServer;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,6 +58,30 @@ public class PlatformHttpFilterTest {
 		asyncHandlers.put("addListener", args -> asyncListener[0] = (AsyncListener) args[0]);
 		handlers.put("getAsyncContext", args -> HttpMocks.proxy(AsyncContext.class, asyncHandlers));
 		return HttpMocks.proxy(HttpServletRequest.class, handlers);
+	}
+
+	@Test
+	public void requestsPastTheGraceWithoutLicenceAreRefused() throws Exception {
+		StringWriter body = new StringWriter();
+		Map<String, HttpMocks.Handler> handlers = new HashMap<String, HttpMocks.Handler>();
+		handlers.put("setStatus", args -> body.append("status=" + args[0] + ";"));
+		handlers.put("getWriter", args -> new PrintWriter(body));
+		HttpServletResponse refused = HttpMocks.proxy(HttpServletResponse.class, handlers);
+		List<String> served = new ArrayList<String>();
+		filter.doFilter(request(HttpMocks.session(), null, false), refused, (req, res) -> served.add("grace"));
+
+		// 启动时间前移25小时：未安装许可，已超过宽限期
+		Field startingTime = ERPServer.class.getDeclaredField("startingTimeMillis");
+		startingTime.setAccessible(true);
+		long started = startingTime.getLong(null);
+		startingTime.setLong(null, started - 25 * 3600 * 1000L);
+		try {
+			filter.doFilter(request(HttpMocks.session(), null, false), refused, (req, res) -> served.add("past"));
+		} finally {
+			startingTime.setLong(null, started);
+		}
+		assertEquals(Arrays.asList("grace"), served);
+		assertEquals("status=403;许可不存在：gongqios，拒绝服务", body.toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package dravedor.erp.framework.core;
 import dravedor.erp.framework.data.DataAreaListener;
 import dravedor.erp.framework.event.ApplicationEvent;
 import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.framework.event.ServerStartedEvent;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,9 +15,15 @@ public class SampleExtension implements ApplicationListener<ApplicationEvent>, S
 
 	public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
+	/** 为true时收到ServerStartedEvent后抛出异常 */
+	public static volatile boolean failOnStarted;
+
 	@Override
 	public void onApplicationEvent(ApplicationEvent event) {
 		calls.add(event.getClass().getSimpleName());
+		if (failOnStarted && event instanceof ServerStartedEvent) {
+			throw new IllegalStateException("应用监听出错");
+		}
 	}
 
 	@Override
