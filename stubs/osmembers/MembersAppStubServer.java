@@ -29,6 +29,16 @@ public class MembersAppStubServer {
 		server.start();
 	}
 
+	/** 手工启动：MembersAppStubServer 端口(0为空闲端口) token=用户Id ... */
+	public static void main(String[] args) throws IOException {
+		MembersAppStubServer stub = new MembersAppStubServer(Integer.parseInt(args[0]));
+		for (int i = 1; i < args.length; i++) {
+			String[] tokenUser = args[i].split("=", 2);
+			stub.tokens.put(tokenUser[0], tokenUser[1]);
+		}
+		System.out.println("会员应用替身：" + stub.getPort());
+	}
+
 	public int getPort() {
 		return server.getAddress().getPort();
 	}

@@ -18,10 +18,6 @@ public class ObjectContainer {
 		instances.put(type, instance);
 	}
 
-	public static void unregisterInstance(Class<?> type) {
-		instances.remove(type);
-	}
-
 	/** 未注册的类型返回null */
 	@SuppressWarnings("unchecked")
 	public static <T> T getInstance(Class<T> type) {

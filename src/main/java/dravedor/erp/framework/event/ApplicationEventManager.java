@@ -21,10 +21,6 @@ public class ApplicationEventManager {
 		}
 	}
 
-	public void removeApplicationListener(ApplicationListener<?> listener) {
-		listeners.remove(listener);
-	}
-
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void publishApplicationEvent(ApplicationEvent event) {
 		try {

@@ -55,6 +55,10 @@ public class DomainMethodInvokeUtils
 	public static Object invokeDomainMethod(Method method, Object[] args)
 	{
 		DomainMethodReference methodReference = method.getAnnotation(DomainMethodReference.class);
+		if (methodReference == null)
+		{
+			throw new ERPException(ERPExceptionType.ERROR, String.format("方法未声明跨数字域引用，不能跨数字域调用：%s.%s", method.getDeclaringClass().getName(), method.getName()));
+		}
 		Map<String, String> domain = ObjectContainer.getInstance(DravedorOSNamingService.class).getDomain(methodReference.domain())
 				.orElseThrow(() -> new ERPException(ERPExceptionType.ERROR, String.format("数字域%s未注册", methodReference.domain())));
 		String url = String.format("http://%s:%s%s", domain.get("ip"), domain.get("port"), INVOKE_PATH);

@@ -116,7 +116,7 @@ public class DomainRoleTest {
 	}
 
 	@Test
-	public void methodRunsOnNamedDomain() {
+	public void methodRunsOnNamedDomain() throws Exception {
 		DomainCallSample sample = ObjectContainer.newLayeredInstance(DomainCallSample.class);
 		int calls = remoteCalls.get();
 		assertEquals("ax2", sample.greet("a", 2));
@@ -128,6 +128,12 @@ public class DomainRoleTest {
 			fail();
 		} catch (ERPException e) {
 			assertEquals("跨数字域方法调用错误：INTERNAL_SERVER_ERROR，远端执行失败：c", e.getMessage());
+		}
+		try { // 调用方同样只调用声明了跨数字域引用的方法
+			DomainMethodInvokeUtils.invokeDomainMethod(DomainCallSample.class.getMethod("toString"), null);
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("java.lang.Object.toString"));
 		}
 		// 接收方只执行声明了跨数字域引用的方法
 		assertEquals(404, (int) DomainMethodInvokeUtils.invokeLocalMethod("{\"className\":\"" + DomainCallSample.class.getName()

@@ -42,6 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DurationFormatUtils;
 
 public final class PlatformLog {
     private static Logger log = Logger.getLogger(PlatformLog.class);
@@ -435,13 +436,13 @@ public final class PlatformLog {
                                         List<GOT_Table.TableField> tableFields = tableEntity.getTableFields();
                                         for (GOT_Table.TableField tableField : tableFields) {
                                             if (tableField.getName().equals(formDataSourceFieldName)) {
-                                                dataSourceFieldEntity = formDataSourceNode.getDataSourceFieldByName(tableField.getName());
+                                                dataSourceFieldEntity = formDataSourceNode.getDataSourceFieldByTableFieldId(tableField.getId());
                                             }
                                         }
                                         if (dataSourceFieldEntity == null && formDataSourceFieldName.contains(".")) {
                                             GOT_Table.TableField tableField = tableEntity.getTableFieldByName(formDataSourceFieldName.substring(formDataSourceFieldName.lastIndexOf('.') + 1));
                                             Objects.requireNonNull(tableField, String.format("无效FormDataSourceField【%s %s %s】", formId, formDataSourceName, formDataSourceFieldName));
-                                            dataSourceFieldEntity = formDataSourceNode.getDataSourceFieldByName(tableField.getName());
+                                            dataSourceFieldEntity = formDataSourceNode.getDataSourceFieldByTableFieldId(tableField.getId());
 
                                         }
                                     }
@@ -526,7 +527,7 @@ public final class PlatformLog {
                     log.setStartDateTime(DateTimeUtils.formatToMillisecond(dateTime));
                     log.setStartDate(SysDateHelper.valueOf(DateTimeUtils.formatToDate(dateTime)));
                     log.setStartTime(SysTimeHelper.valueOf(DateTimeUtils.formatToTime(dateTime)));
-                    log.setStartupDurationTime(SysTimeHelper.simpleTime(durationTime));
+                    log.setStartupDurationTime(SysTimeHelper.valueOf(DurationFormatUtils.formatDuration(durationTime, "HH:mm:ss")));
                     log.setiPAddress(iPAddress);
                     log.setHostName(hostName);
                     log.setOperationSystem(operationSystem);

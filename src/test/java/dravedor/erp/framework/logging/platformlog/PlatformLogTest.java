@@ -21,8 +21,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.time.DurationFormatUtils;
 import org.junit.Test;
 
 public class PlatformLogTest {
@@ -65,9 +67,12 @@ public class PlatformLogTest {
 		execute("CREATE TABLE Log_ClientException (recId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, remark VARCHAR(10))");
 		execute("DROP TABLE IF EXISTS Log_Web_200001");
 
-		assertTrue(TestServer.start("logging"));
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // 启动时长按时长保存，与时区无关
+		assertTrue(TestServer.start("got", "logging"));
 		String startId = ERPServer.getStartId();
-		assertEquals(1, waitCount("Log_ServerStart", String.format("serverStartId='%s' AND startDate=CURDATE()", startId)));
+		assertEquals(1, waitCount("Log_ServerStart", String.format("serverStartId='%s'", startId)));
+		assertEquals(DurationFormatUtils.formatDuration(ERPServer.getStartupDurationTime(), "HH:mm:ss"),
+				value(String.format("SELECT startupDurationTime FROM Log_ServerStart WHERE serverStartId='%s'", startId)));
 		assertEquals("varchar(1000)", value("SELECT COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='test' "
 				+ "AND TABLE_NAME='Log_ClientException' AND COLUMN_NAME='remark'"));
 		assertEquals("longtext", value("SELECT COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='test' "
@@ -87,6 +92,11 @@ public class PlatformLogTest {
 				method, "");
 		assertEquals(1, waitCount(monthTable, String.format("requestUUID='on-%s' AND duration=20 AND "
 				+ "methodSignature='count(java.lang.String,java.lang.String)' AND userName='logging-user'", startId)));
+
+		// 客户端行为：数据源字段以表字段名给出(表字段Amount，数据源字段AmountDs)
+		PlatformLog.logClientBehavior(startId, "logging-user", "", userSession.getUserSessionId(), now, "op", "", "GotOrderForm", "Order", "Amount", "", "");
+		assertEquals(1, waitCount(monthTable.replace("Log_Web", "Log_ClientBehavior"), String.format("clientSessionId='%s' AND "
+				+ "tableFieldId='GotOrder.Amount'", userSession.getUserSessionId())));
 
 		// 过期的月表由启动一分钟后的清理删除；关闭开关后一分钟内读到新配置
 		execute("CREATE TABLE Log_Web_200001 (recId BIGINT)");
