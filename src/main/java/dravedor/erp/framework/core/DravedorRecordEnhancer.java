@@ -341,7 +341,7 @@ public class DravedorRecordEnhancer implements ClassGenerator {
 				Class tableClass = isEnhanced(recordClass) ? recordClass.getSuperclass() : recordClass;
 
 				String enhanceClassName = tableClass.getName() + proxySuffix + System.currentTimeMillis();
-				DravedorRecordEnhancer enhancer = new DravedorRecordEnhancer(recordClass, enhanceClassName);
+				DravedorRecordEnhancer enhancer = new DravedorRecordEnhancer(tableClass, enhanceClassName);
 
 				Class proxyClass = enhancer.createClass();
 				proxyClassCache.put(tableClass, proxyClass);

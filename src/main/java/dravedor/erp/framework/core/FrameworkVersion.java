@@ -22,10 +22,9 @@ public class FrameworkVersion {
 	private Date publishDate;
 
 	private FrameworkVersion() {
-		try {
-			log.debug("从GongqiERPFramework.jar!/dravedor/erp/version.txt中读取版本信息");
-			InputStream inputSteam = getClass().getResourceAsStream("/dravedor/erp/version.txt");
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputSteam, "utf-8"));
+		log.debug("从GongqiERPFramework.jar!/dravedor/erp/version.txt中读取版本信息");
+		try (InputStream inputSteam = getClass().getResourceAsStream("/dravedor/erp/version.txt");
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputSteam, "utf-8"))) {
 			String itemString = "";
 			while ((itemString = bufferedReader.readLine()) != null) {
 				log.info(itemString);

@@ -24,12 +24,12 @@ import dravedor.erp.os.domain.DomainMethodReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import net.sf.cglib.proxy.MethodInterceptor;
@@ -78,6 +78,9 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
     				// 调用实体实例扩展后的方法
     				adviceMethod.invoke(adviceEntityObject, args);
     			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+    				if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
+    					throw (ERPException) ((InvocationTargetException) e).getTargetException();
+    				}
     				throw new ERPException(ERPExceptionType.ERROR, e);
     			}
         	}
@@ -107,6 +110,9 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
 				// 调用实体实例扩展后的方法
 				result = adviceMethod.invoke(adviceEntityObject, args);
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+				if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
+					throw (ERPException) ((InvocationTargetException) e).getTargetException();
+				}
 				throw new ERPException(ERPExceptionType.ERROR, e);
 			} 
 		// 单据基础方法引用处理
@@ -141,6 +147,9 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
     				// 调用实体实例扩展后的方法
     				adviceMethod.invoke(adviceEntityObject, args);
     			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+    				if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
+    					throw (ERPException) ((InvocationTargetException) e).getTargetException();
+    				}
     				throw new ERPException(ERPExceptionType.ERROR, e);
     			}
         	}
@@ -294,10 +303,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
 						  SolutionPluginAspectBefore aspectBefore = method.getAnnotation(SolutionPluginAspectBefore.class);
 						  Method joinPointMethod = findJoinPointMethod((GOT_Class)classEntity, method, aspectBefore.entityClass(), aspectBefore.methodName());
 						  if (joinPointMethod != null) {
-							  if (!beforeAdvices.containsKey(joinPointMethod)) {
-								  beforeAdvices.put(joinPointMethod, new ArrayList());
-							  }
-							  beforeAdvices.get(joinPointMethod).add(method);
+							  beforeAdvices.computeIfAbsent(joinPointMethod, key -> new CopyOnWriteArrayList<Method>()).add(method);
 						  }
 					}
 					// 判断方法是否包含超级方法调用After注解
@@ -305,10 +311,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
 						  SolutionPluginAspectAfter aspectAfter = method.getAnnotation(SolutionPluginAspectAfter.class);
 						  Method joinPointMethod = findJoinPointMethod((GOT_Class)classEntity, method, aspectAfter.entityClass(), aspectAfter.methodName());
 						  if (joinPointMethod != null) {
-							  if (!afterAdvices.containsKey(joinPointMethod)) {
-								  afterAdvices.put(joinPointMethod, new ArrayList());
-							  }
-							  afterAdvices.get(joinPointMethod).add(method);
+							  afterAdvices.computeIfAbsent(joinPointMethod, key -> new CopyOnWriteArrayList<Method>()).add(method);
 						  }
 					}
 					// 判断方法是否包含超级方法调用Override注解
@@ -316,9 +319,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
 						SolutionPluginAspectOverride aspectOverride = method.getAnnotation(SolutionPluginAspectOverride.class);
 						Method joinPointMethod = findJoinPointMethod((GOT_Class)classEntity, method, aspectOverride.entityClass(), aspectOverride.methodName());
 						if (joinPointMethod != null && joinPointMethod.getDeclaringClass() == aspectOverride.entityClass()) {
-							if (!overrideAdvices.containsKey(joinPointMethod)) {
-								overrideAdvices.put(joinPointMethod, method);
-							}
+							overrideAdvices.putIfAbsent(joinPointMethod, method);
 						}
 					}
 				}

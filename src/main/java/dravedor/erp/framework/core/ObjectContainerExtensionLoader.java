@@ -52,7 +52,7 @@ public class ObjectContainerExtensionLoader {
       if (instanceClassArray != null) {
         for (String instanceClass : instanceClassArray) {
           try {
-            Class<?> instanceType = classLoader.loadClass(instanceClass);
+            Class<?> instanceType = classLoader.loadClass(instanceClass.trim());
             Object instance = instanceType.newInstance();
             String[] interfaces = entry.getKey().split(",");
             for (String interfaceName : interfaces) {

@@ -83,6 +83,14 @@ public class PlatformHttpFilter implements Filter {
 							cleanupRequest(httpRequest, httpResponse);
 						}
 					}, httpRequest, httpResponse);
+					// 请求线程归还线程池前保存会话并清理本线程的变量，请求属性在异步完成时结束
+					if (UserSession.current() != null) {
+						DataAreaObjectContainer.getCurrentDataAreaInstance(UserSessionManager.class).updateSession(UserSession.current());
+					}
+					LocaleContextHolder.resetLocaleContext();
+					RequestContextHolder.resetRequestAttributes();
+					ThreadLocalManager.clear();
+					Thread.currentThread().setContextClassLoader(null);
 				} else {
 					cleanupRequest(httpRequest, httpResponse);
 				}

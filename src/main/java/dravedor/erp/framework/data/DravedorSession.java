@@ -149,9 +149,9 @@ public abstract class DravedorSession {
 	protected synchronized Transaction commitTransaction() {
 		Transaction t = null;
 		if (ttsLevel == 1 && transaction != null) {
-			--ttsLevel;
 			t = transaction;
 			transaction.commit();
+			--ttsLevel;
 			transaction = null;
 		} else if (ttsLevel > 1 && transaction != null) {
 			--ttsLevel;

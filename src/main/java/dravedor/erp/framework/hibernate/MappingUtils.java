@@ -13,6 +13,7 @@ import dravedor.erp.gotmodel.table.DatabaseHelper;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,6 +21,8 @@ import java.util.TreeMap;
 import org.hibernate.HibernateException;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.id.IncrementGenerator;
+import org.hibernate.id.IntegralDataTypeHolder;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * GOT表与Hibernate映射：实体名、属性名，以及由表生成hbm映射
@@ -117,12 +120,23 @@ public class MappingUtils {
 	}
 
 	/**
-	 * 记录主键生成：记录已有RecId(大于0)时使用之，否则取表中最大值递增
+	 * 记录主键生成：记录已有RecId(大于0)时使用之，递增计数不大于它时从其后继续；否则取表中最大值递增
 	 */
 	public static class RecIdGenerator extends IncrementGenerator {
+		/** IncrementGenerator中下一个要生成的值 */
+		private static final Field previousValueHolder = ReflectionUtils.findField(IncrementGenerator.class, "previousValueHolder");
+
+		static {
+			ReflectionUtils.makeAccessible(previousValueHolder);
+		}
+
 		@Override
 		public synchronized Serializable generate(SessionImplementor session, Object object) throws HibernateException {
 			if (object instanceof DravedorRecord && ((DravedorRecord) object).getRecId() > 0) {
+				IntegralDataTypeHolder nextValue = (IntegralDataTypeHolder) ReflectionUtils.getField(previousValueHolder, this);
+				if (nextValue != null && !nextValue.gt(((DravedorRecord) object).getRecId())) {
+					nextValue.initialize(((DravedorRecord) object).getRecId() + 1);
+				}
 				return ((DravedorRecord) object).getRecId();
 			}
 			return super.generate(session, object);

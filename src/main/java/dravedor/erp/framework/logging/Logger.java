@@ -4,10 +4,17 @@ import java.io.Serializable;
 
 public final class Logger implements Serializable {
   private transient org.apache.log4j.Logger delegate;
+  private final String name;
   private final String messageFormat = "%s,%s";
 
   private Logger(org.apache.log4j.Logger innerLogger) {
     this.delegate = innerLogger;
+    this.name = innerLogger.getName();
+  }
+
+  /** 反序列化后按名称重新取得log4j日志对象 */
+  private Object readResolve() {
+    return getLogger(name);
   }
 
   public static Logger getLogger(Class<?> c) {

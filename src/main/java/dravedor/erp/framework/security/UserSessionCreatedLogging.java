@@ -79,7 +79,7 @@ public class UserSessionCreatedLogging implements ApplicationListener<UserSessio
             recordPlatformLogin(userSession, ipAddress, hostName, port, browser);
 
         }catch (Exception e){
-            log.error("用户登录日志记录异常");
+            log.error("用户登录日志记录异常", e);
         }
     }
 

@@ -76,6 +76,11 @@ public class GOT_Form extends GOT_Entity {
 
 		public abstract class FormItem extends GOT_Inner {
 			protected List<FormItem> formItems = new ArrayList<FormItem>();
+
+			/** 没有标题的界面项(分组)以名称为标题 */
+			public String getLabel() {
+				return name;
+			}
 		}
 
 		/** 分组容器 */

@@ -1,12 +1,14 @@
 package dravedor.erp.framework.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.logging.platformlog.PlatformLog;
 import dravedor.erp.framework.security.sessionstore.UserSessionStoreType;
 import dravedor.erp.test.TestServer;
 
@@ -27,6 +29,7 @@ public class FrameworkEnvironmentTest {
 		assertTrue(new File(home, "Temp").isDirectory());
 		assertEquals(DravedorEnvironment.Role.Domain, environment.getRole());
 		assertNull(environment.getConfiguration().getSection("logging-configuration"));
+		assertFalse(PlatformLog.isEnablePlatform());
 		assertNull(environment.getConfiguration().getSection("general-configuration").getProperty("none"));
 
 		assertTrue(FrameworkEnvironment.isDebug());

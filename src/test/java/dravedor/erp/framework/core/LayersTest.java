@@ -9,6 +9,7 @@ import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.event.ApplicationEvent;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 import dravedor.erp.test.TestServer;
 
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +28,10 @@ public class LayersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		assertTrue(TestServer.start("layers"));
+		// 调试模式：应用层表的插件字段由运行时生成的代理类增加
+		File config = new File(TestServer.prepareHome("layers"), "Project/Server/DravedorERP/WEB-INF/config/Config.xml");
+		FileUtils.write(config, FileUtils.readFileToString(config, "UTF-8").replace("debug\">false", "debug\">true"), "UTF-8");
+		assertTrue(ERPServer.start(TestServer.servletContext()));
 	}
 
 	@AfterClass
@@ -84,5 +89,20 @@ public class LayersTest {
 		}
 		assertEquals(Arrays.asList("BeforeInit", "AfterInit", "BeforeInsert", "AfterInsert", "BeforeUpdate", "AfterUpdate",
 				"BeforeDelete", "AfterDelete"), events);
+	}
+
+	@Test
+	public void debugProxyIsRebuiltFromTheTableClassWhenAPluginFieldIsAdded() throws Exception {
+		Class<?> proxy = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(LayerClassType.Table, "LyrNote");
+		assertSame(dravedor.erp.layers.sys.tables.LyrNote.class, proxy.getSuperclass());
+		proxy.getMethod("getText");
+		// 插件增加字段后缓存的代理类缺少其getter：由表类重新生成代理类
+		File model = new File(TestServer.getHome(), "Temp/plugin-model/LyrNote.xml");
+		FileUtils.write(model, FileUtils.readFileToString(new File(TestServer.getHome(), "Project/Layers/sys/model/LyrNote.xml"), "UTF-8")
+				.replace("</GOT_Table>", "<TableFieldString id=\"LyrNote.Memo\" name=\"Memo\" createdLayer=\"plg\"/></GOT_Table>"), "UTF-8");
+		ObjectContainer.getInstance(GOTManager.class).loadModel(model.getParentFile(), "sys", null);
+		Object note = ObjectContainer.newLayeredInstance(proxy);
+		assertSame(dravedor.erp.layers.sys.tables.LyrNote.class, note.getClass().getSuperclass());
+		note.getClass().getMethod("getMemo");
 	}
 }

@@ -115,16 +115,23 @@ public class PlatformHttpFilterTest {
 		assertEquals("v1", manager.getSession(user.getUserSessionId()).getProperty("k"));
 		ThreadLocalManager.clear();
 
-		// 异步请求：完成时才保存会话、清理线程
+		// 异步请求：请求线程返回时保存会话、清理本线程，完成时在另一线程结束请求
 		filter.doFilter(request(session, null, true), response, (req, res) -> {
 			UserSession.current().setProperty("k", "v2");
 			ThreadLocalManager.setProperty("x", "y");
 		});
-		assertEquals("y", ThreadLocalManager.getProperty("x"));
-		asyncListener[0].onComplete(null);
 		assertNull(ThreadLocalManager.getProperty("x"));
+		assertNull(RequestContextHolder.getRequestAttributes());
 		assertEquals("v2", manager.getSession(user.getUserSessionId()).getProperty("k"));
-		ThreadLocalManager.clear();
+		Thread completion = new Thread(() -> {
+			try {
+				asyncListener[0].onComplete(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		completion.start();
+		completion.join();
 		manager.removeSession(user);
 	}
 }

@@ -10,6 +10,8 @@ import dravedor.erp.layers.sys.tables.DataTestItem;
 import dravedor.erp.test.TestServer;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,5 +110,29 @@ public class DravedorSessionTest {
 		} catch (ERPException e) {
 			assertTrue(e.getMessage().startsWith("当前线程没有打开的DravedorSession"));
 		}
+		// 提交失败(连接已断开)后仍可回滚，会话回到无事务状态
+		DravedorSessionTemplate.run(() -> {
+			DravedorSession session = factory.getCurrentDravedorSession();
+			DravedorSession.ttsbegin();
+			insert("K1");
+			try (Connection c = ObjectContainer.getInstance(DataAreaManager.class).getDataArea("dat").getDataSource().getConnection();
+					Statement s = c.createStatement()) {
+				s.execute("KILL " + session.getSQLQuery("select connection_id()").uniqueResult());
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			}
+			try {
+				DravedorSession.ttscommit();
+				fail();
+			} catch (RuntimeException e) {
+				// 提交失败
+			}
+			try {
+				DravedorSession.ttsrollback();
+				fail();
+			} catch (TransactionRollbackNotifyException e) {
+				assertFalse(session.existsTransaction());
+			}
+		});
 	}
 }

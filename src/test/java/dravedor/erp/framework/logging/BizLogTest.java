@@ -10,6 +10,10 @@ import dravedor.erp.framework.logging.bizlog.BizLog;
 import dravedor.erp.framework.logging.bizlog.BizLogAppenderChain;
 import dravedor.erp.test.TestServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,5 +76,15 @@ public class BizLogTest {
 		assertFalse(logged(DATA_AREA_LOGGERS + ".bizlog2", "订单C"));
 		assertTrue(logged("BizLogAppenderChainImpl", "业务日志输出错误"));
 		assertTrue(logged("Log4jBizLogAppenderImpl", "订单C"));
+
+		// 序列化后还原的Logger仍可输出
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(Logger.getLogger(BizLogTest.class));
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			((Logger) in.readObject()).info("还原后");
+		}
+		assertTrue(logged("BizLogTest", "还原后"));
 	}
 }

@@ -147,6 +147,13 @@ public class DAOHelperTest {
 			DAOHelper.getListCounts(FROM);
 			DataTestItem.of("W2", 2, 0).insert();
 			assertEquals(2, DAOHelper.getListCounts(FROM + " where t.Code like 'W%'"));
+			// 记录自带的RecId大于递增计数时，之后生成的RecId从其后继续
+			DataTestItem own = DataTestItem.of("W3", 3, 0);
+			own.setRecId(DAOHelper.findRecord(DataTestItem.class, "Code", "W2").getRecId() + 100);
+			own.insert();
+			DataTestItem next = DataTestItem.of("W4", 4, 0);
+			next.insert();
+			assertEquals(own.getRecId() + 1, next.getRecId());
 		});
 	}
 

@@ -47,9 +47,13 @@ import org.apache.commons.lang.time.DurationFormatUtils;
 public final class PlatformLog {
     private static Logger log = Logger.getLogger(PlatformLog.class);
 
-    private static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "PlatformLogTask");
+        thread.setDaemon(true); // 不阻止JVM退出
+        return thread;
+    });
 
-    private static Timer cleanupTimer = new Timer("PlatformLogTimer");
+    private static Timer cleanupTimer = new Timer("PlatformLogTimer", true);
 
     private static volatile boolean platformEnabled = false;
 
@@ -74,7 +78,8 @@ public final class PlatformLog {
             }
         }, 60 * 1000L, 8 * 60 * 60 * 1000L);
 
-        platformEnabled = Boolean.valueOf(ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration().getSection("logging-configuration").getProperty("dravedor.framework.logging.enable"));
+        ConfigurationSection loggingSection = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration().getSection("logging-configuration");
+        platformEnabled = loggingSection != null && Boolean.valueOf(loggingSection.getProperty("dravedor.framework.logging.enable"));
         // 每分钟读取一次 平台日志是否开启
         cleanupTimer.schedule(new TimerTask() {
             @Override
@@ -83,7 +88,8 @@ public final class PlatformLog {
                     File configFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir(), "WEB-INF/config/Config.xml");
                     if (configFile.exists()) {
                         Configuration configuration = ObjectContainer.getInstance(ConfigurationFactory.class).buildConfiguration(configFile);
-                        platformEnabled = Boolean.valueOf(configuration.getSection("logging-configuration").getProperty("dravedor.framework.logging.enable"));
+                        ConfigurationSection loggingSection = configuration.getSection("logging-configuration");
+                        platformEnabled = loggingSection != null && Boolean.valueOf(loggingSection.getProperty("dravedor.framework.logging.enable"));
                     }
                 } catch (Throwable e) {
                     log.warn("读取平台日志配置错误", e);
@@ -145,7 +151,7 @@ public final class PlatformLog {
                     {
                         log.setOperationId(operationId);
                         String operationName = OperationUtils.getOperationName(operationId);
-                        log.setOperationName(StringUtils.isBlank(formItemName) ? operationId : operationName);
+                        log.setOperationName(StringUtils.isBlank(operationName) ? operationId : operationName);
                         log.setOperationDateTime(DateTimeUtils.formatToMillisecond(dateTime));
                         log.setOperationDate(SysDateHelper.valueOf(DateTimeUtils.formatToDate(dateTime)));
                         log.setOperationTime(SysTimeHelper.valueOf(DateTimeUtils.formatToTime(dateTime)));
@@ -462,7 +468,7 @@ public final class PlatformLog {
 
                         log.setFormItemName(formItemName);
                         GOT_Form.FormDesign.FormItem formItem = formEntity.getFormDesign().getFormItemByName(formItemName);
-                        log.setFormItemLabel(formItem != null ? formItem.getName() : "");
+                        log.setFormItemLabel(formItem != null ? formItem.getLabel() : "");
                     }
 
                     log.setRemark(remark);

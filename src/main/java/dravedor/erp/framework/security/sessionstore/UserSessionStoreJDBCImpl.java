@@ -30,10 +30,11 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
                 return getStoreDAO().queryUnique(sessionId);
             }).get();
 
-        } catch (InterruptedException | ExecutionException e) {
-            log.warn(String.format("查询用户会话错误：%s", sessionId), e);
-
-            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ERPException(ERPExceptionType.ERROR, String.format("查询用户会话错误：%s", sessionId), e);
+        } catch (ExecutionException e) {
+            throw new ERPException(ERPExceptionType.ERROR, String.format("查询用户会话错误：%s", sessionId), e.getCause());
         }
     }
 

@@ -162,7 +162,7 @@ public final class PlatformLogDAO {
 			dataSource.setMinEvictableIdleTimeMillis(60 * 1000);// 检测空闲连接，超过1分钟，就回收连接
 			dataSource.setMaxEvictableIdleTimeMillis(600 * 1000);// 连接最大空闲时间，10分钟，若空闲10分钟，则回收
 			dataSource.setValidationQuery("select 1");
-			dataSource.setValidationQueryTimeout(5 * 1000);// 检测超时时间
+			dataSource.setValidationQueryTimeout(5);// 检测超时时间(秒)
 			dataSource.setTestOnBorrow(true);
 			dataSource.setTestWhileIdle(true);
 			dataSource.setRemoveAbandoned(false);// 不强制删除超过时长的连接
