@@ -58,6 +58,12 @@ public class QueryField implements Serializable {
 		throw new ERPException(ERPExceptionType.ERROR, String.format("查询表【%s】不存在字段【%s】", table.getName(), fieldName));
 	}
 
+	public QueryField copy() {
+		QueryField field = new QueryField();
+		copyTo(field);
+		return field;
+	}
+
 	protected void copyTo(QueryField target) {
 		target.tableId = this.tableId;
 		target.fieldName = this.fieldName;

@@ -26,4 +26,13 @@ public class QueryHavingItem extends QueryField {
 	public void setValue(Object value) {
 		this.value = value;
 	}
+
+	public QueryHavingItem copy() {
+		QueryHavingItem item = new QueryHavingItem();
+		copyTo(item);
+		item.aggregationType = aggregationType;
+		item.operator = operator;
+		item.value = value;
+		return item;
+	}
 }

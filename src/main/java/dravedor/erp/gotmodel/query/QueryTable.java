@@ -183,6 +183,17 @@ public class QueryTable implements Serializable{
 		}
 		queryTable.status=this.status;
 		
+		if (this.queryFields != null) {
+			queryTable.queryFields = new ArrayList<QueryField>();
+			for (QueryField obj : this.queryFields) {
+				queryTable.queryFields.add(obj.copy());
+			}
+		}
+
+		for (QueryHavingItem obj : this.queryHaving) {
+			queryTable.queryHaving.add(obj.copy());
+		}
+
 		if (this.queryRelations != null) {
 			queryTable.queryRelations = new ArrayList<QueryRelationItem>();
 			for (QueryRelationItem obj : this.queryRelations) {

@@ -84,7 +84,7 @@ public class QueryTimeParser {
 	 */
 	private boolean isValidTimeText(String value) {
 		String patternNum = "\\d{1,6}"; // 1到6位的数字
-		String patternTime = "\\d{1,2}:?\\d{1,2}:?\\d{1,2}"; // 包含有:的时间
+		String patternTime = "\\d{1,2}:\\d{1,2}:\\d{1,2}"; // 包含有:的时间
 		if (value.matches(patternNum) || value.matches(patternTime)) {
 			return true;
 		}

@@ -881,7 +881,7 @@ public class DravedorRecordHelper {
                                 try {
                                     DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
                                     setFieldValue(tmp, tableFieldComponent.getName() + "." +
-                                            filterFieldArrayItem.getName(), newValue);
+                                            arrayItem.getName(), newValue);
 
                                     tmp.doUpdate(); // 更新数据
                                 } catch (ERPException e) {
@@ -958,11 +958,13 @@ public class DravedorRecordHelper {
                             }
                         }
                     } else {
-                        if (subDataType.getId().equals(dataType.getId()) && dataTypeFilterField != null) {
+                        if (subDataType.getId().equals(dataType.getId()) && dataTypeFilterField != null &&
+                                tableField instanceof TableFieldString && ((TableFieldString) tableField)
+                                        .getFilterField() != null) { // 字符串字段带过滤字段
                             qho.hql = String.format("select t.RecId from %s t where t.%s=:autoFlag1 and " +
                                             "t.%s=:autoFlag2",
                                     MappingUtils.getMappingEntityName(tableField.getTable().getName()),
-                                    MappingUtils.getMappingFieldName(dataTypeFilterField),
+                                    MappingUtils.getMappingFieldName(((TableFieldString) tableField).getFilterField()),
                                     MappingUtils.getMappingFieldName(tableField));
                             qho.params = new HashMap<String, Object>();
                             qho.params.put("autoFlag1", filterFieldValue);
@@ -1191,6 +1193,10 @@ public class DravedorRecordHelper {
                         }
                     }
 
+                    if (tableField.getTable().getId().equals(table.getId())) { // 同表引用时不计记录自身
+                        qho.hql += " and t.RecId<>:autoRecId";
+                        qho.params.put("autoRecId", record.getRecId());
+                    }
                     Object obj = DAOHelper.getFirstResult(qho.hql, qho.params);
                     if (obj != null && obj instanceof Long) {
                         long refRecId = ((Long) obj).longValue();

@@ -24,8 +24,8 @@ public final class MergeDatabaseFactory {
 		for (Table.Field field : table.getFields()) {
 			String columnType = columns.get(field.getName().toLowerCase());
 			if (columnType == null) {
-				database.execute(String.format("ALTER TABLE `%s` ADD COLUMN %s", table.getTableName(),
-						database.columnDefinition(field)));
+				database.execute(String.format("ALTER TABLE `%s` ADD COLUMN %s%s", table.getTableName(), database.columnDefinition(field),
+						field.isAutoIncrement() ? String.format(", ADD PRIMARY KEY (`%s`)", field.getName()) : ""));
 			} else if (!field.isAutoIncrement() && !sameType(field.getSqlType(), columnType)) {
 				database.execute(String.format("ALTER TABLE `%s` MODIFY COLUMN %s", table.getTableName(),
 						database.columnDefinition(field)));

@@ -76,6 +76,10 @@ public class QueryTableTest {
 		assertNotSame(sum, qt.findOrCreateAggregationItem(QueryAggregationType.Count, "RecId"));
 		assertEquals(QueryAggregationType.Sum, qt.createHavingItem(QueryAggregationType.Sum, "Qty").getAggregationType());
 		qt.findOrCreateOrderByItem("OrderNo").descending = true;
+		QueryField qty = new QueryField();
+		qty.tableId = "GotOrder";
+		qty.fieldName = "Qty";
+		qt.queryFields.add(qty);
 
 		QueryTable copy = qt.copy();
 		QueryWhereItem w2Copy = copy.queryWhere.get(1);
@@ -85,6 +89,10 @@ public class QueryTableTest {
 		w2Copy.setValue("6");
 		assertEquals("5", w2.getValue());
 		assertTrue(copy.queryOrderBy.get(0).descending);
+		assertEquals("Qty", copy.queryFields.get(0).fieldName);
+		assertNotSame(qty, copy.queryFields.get(0));
+		assertEquals(QueryAggregationType.Sum, copy.getQueryHaving().get(0).getAggregationType());
+		assertNotSame(qt.getQueryHaving().get(0), copy.getQueryHaving().get(0));
 		QueryTable custCopy = copy.queryJoins.get(0);
 		assertNotSame(cust, custCopy);
 		assertSame(copy, custCopy.findRelationParent(copy));

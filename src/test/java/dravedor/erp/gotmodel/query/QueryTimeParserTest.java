@@ -27,6 +27,7 @@ public class QueryTimeParserTest {
 		assertMessage("时间不允许为空！", " ");
 		assertMessage("无法解析为合适的时间：ab", "ab");
 		assertMessage("无法解析为合适的时间：1234567", "1234567");
+		assertMessage("无法解析为合适的时间：10:30", "10:30");
 	}
 
 	private void assertMessage(String message, String text) {

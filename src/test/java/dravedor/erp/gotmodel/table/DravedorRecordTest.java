@@ -15,6 +15,7 @@ import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.util.SysDateHelper;
 import dravedor.erp.layers.sys.tables.RecTestCust;
 import dravedor.erp.layers.sys.tables.RecTestOrder;
+import dravedor.erp.layers.sys.tables.RecTestSite;
 import dravedor.erp.test.TestServer;
 
 import java.math.BigDecimal;
@@ -69,6 +70,20 @@ public class DravedorRecordTest {
 		order.setLineNum(BigDecimal.valueOf(lineNum));
 		order.insert();
 		return order;
+	}
+
+	/** 地点：上级地点及维度均引用parent(区域parentArea) */
+	private static RecTestSite site(String code, String area, String parent, String parentArea) {
+		RecTestSite site = ObjectContainer.newLayeredInstance(RecTestSite.class);
+		site.init();
+		site.setCode(code);
+		site.setArea(area);
+		site.setParent(parent);
+		site.setParentArea(parentArea);
+		site.getDim().setSite(parent);
+		site.getDim().setArea(parentArea);
+		site.insert();
+		return site;
 	}
 
 	private static void assertFails(String message, Runnable call) {
@@ -230,6 +245,16 @@ public class DravedorRecordTest {
 			assertEquals("C7", DAOHelper.findByRecId(RecTestOrder.class, byDim.getRecId()).getDim().getCust());
 
 			DravedorRecordHelper.checkRecordRef(cust("C2"));
+
+			// 带过滤字段的引用：引用方的过滤字段另有名称，维度的过滤为另一维度项
+			DAOHelper.sqlExecuteUpdate("delete from RecTestSite");
+			RecTestSite s1 = site("S1", "A1", "", "");
+			RecTestSite s2 = site("S2", "A2", "S1", "A1");
+			DravedorRecordHelper.updateRecordRef(s1, "Code", "S9");
+			RecTestSite s2Now = DAOHelper.findByRecId(RecTestSite.class, s2.getRecId());
+			assertEquals("S9", s2Now.getParent());
+			assertEquals("S9", s2Now.getDim().getSite());
+			assertEquals("A1", s2Now.getDim().getArea());
 		});
 	}
 

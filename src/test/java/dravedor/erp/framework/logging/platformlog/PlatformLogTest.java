@@ -66,6 +66,9 @@ public class PlatformLogTest {
 		execute("DROP TABLE IF EXISTS Log_ClientException");
 		execute("CREATE TABLE Log_ClientException (recId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, remark VARCHAR(10))");
 		execute("DROP TABLE IF EXISTS Log_Web_200001");
+		execute("DROP TABLE IF EXISTS Log_UserLogin");
+		execute("CREATE TABLE Log_UserLogin (remark VARCHAR(10))"); // 缺少自增主键列recId
+		execute("INSERT INTO Log_UserLogin VALUES ('old')");
 
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // 启动时长按时长保存，与时区无关
 		assertTrue(TestServer.start("got", "logging"));
