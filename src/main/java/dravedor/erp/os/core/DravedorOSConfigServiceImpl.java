@@ -188,6 +188,11 @@ class DravedorOSConfigServiceImpl implements DravedorOSConfigService
 
 		try
 		{
+			if (environmentRole == Role.DravedorOS)
+			{
+				// 与发布时一致，GongqiOS的数据项带前缀
+				dataId = DATAID_PREFIX_GONGQIOS + (dataId.toLowerCase().startsWith(DATAID_PREFIX_GONGQIOS.toLowerCase()) ? dataId.substring(DATAID_PREFIX_GONGQIOS.length()) : dataId);
+			}
 			return nacosConfigService.removeConfig(dataId, group);
 		}
 		catch (NacosException e)

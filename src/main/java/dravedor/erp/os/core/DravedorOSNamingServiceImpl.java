@@ -136,11 +136,21 @@ class DravedorOSNamingServiceImpl implements DravedorOSNamingService, ServerList
 		try
 		{
 			nacosNamingService.deregisterInstance(serviceName, group, instance);
-			nacosNamingService.shutDown();
 		}
 		catch (NacosException e)
 		{
 			log.warn(String.format("注销服务错误：%s", instance.getMetadata().get(METADATA_NAME)), e);
+		}
+		finally
+		{
+			try
+			{
+				nacosNamingService.shutDown(); // 注销失败也关闭命名客户端
+			}
+			catch (NacosException e)
+			{
+				log.warn("关闭命名服务错误", e);
+			}
 		}
 	}
 
