@@ -78,9 +78,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
     				// 调用实体实例扩展后的方法
     				adviceMethod.invoke(adviceEntityObject, args);
     			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-    				if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
-    					throw (ERPException) ((InvocationTargetException) e).getTargetException();
-    				}
+    				throwBusinessError(e);
     				throw new ERPException(ERPExceptionType.ERROR, e);
     			}
         	}
@@ -110,9 +108,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
 				// 调用实体实例扩展后的方法
 				result = adviceMethod.invoke(adviceEntityObject, args);
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-				if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
-					throw (ERPException) ((InvocationTargetException) e).getTargetException();
-				}
+				throwBusinessError(e);
 				throw new ERPException(ERPExceptionType.ERROR, e);
 			} 
 		// 单据基础方法引用处理
@@ -147,9 +143,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
     				// 调用实体实例扩展后的方法
     				adviceMethod.invoke(adviceEntityObject, args);
     			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-    				if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
-    					throw (ERPException) ((InvocationTargetException) e).getTargetException();
-    				}
+    				throwBusinessError(e);
     				throw new ERPException(ERPExceptionType.ERROR, e);
     			}
         	}
@@ -159,6 +153,13 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
         }
         return result;
     }
+
+	// 切面方法抛出的业务异常原样抛出
+	private static void throwBusinessError(Exception e) {
+		if (e instanceof InvocationTargetException && ((InvocationTargetException) e).getTargetException() instanceof ERPException) {
+			throw (ERPException) ((InvocationTargetException) e).getTargetException();
+		}
+	}
 
 	// 执行SolutionMethodReference处理
 	private Object invokeSolutionReference(Object obj, Method method, Object[] args, MethodProxy proxy) throws Throwable {

@@ -133,11 +133,12 @@ public class MappingUtils {
 		@Override
 		public synchronized Serializable generate(SessionImplementor session, Object object) throws HibernateException {
 			if (object instanceof DravedorRecord && ((DravedorRecord) object).getRecId() > 0) {
+				long recId = ((DravedorRecord) object).getRecId();
 				IntegralDataTypeHolder nextValue = (IntegralDataTypeHolder) ReflectionUtils.getField(previousValueHolder, this);
-				if (nextValue != null && !nextValue.gt(((DravedorRecord) object).getRecId())) {
-					nextValue.initialize(((DravedorRecord) object).getRecId() + 1);
+				if (nextValue != null && !nextValue.gt(recId)) {
+					nextValue.initialize(recId + 1);
 				}
-				return ((DravedorRecord) object).getRecId();
+				return recId;
 			}
 			return super.generate(session, object);
 		}

@@ -78,8 +78,7 @@ public final class PlatformLog {
             }
         }, 60 * 1000L, 8 * 60 * 60 * 1000L);
 
-        ConfigurationSection loggingSection = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration().getSection("logging-configuration");
-        platformEnabled = loggingSection != null && Boolean.valueOf(loggingSection.getProperty("dravedor.framework.logging.enable"));
+        platformEnabled = isEnabledIn(ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration());
         // 每分钟读取一次 平台日志是否开启
         cleanupTimer.schedule(new TimerTask() {
             @Override
@@ -88,14 +87,19 @@ public final class PlatformLog {
                     File configFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir(), "WEB-INF/config/Config.xml");
                     if (configFile.exists()) {
                         Configuration configuration = ObjectContainer.getInstance(ConfigurationFactory.class).buildConfiguration(configFile);
-                        ConfigurationSection loggingSection = configuration.getSection("logging-configuration");
-                        platformEnabled = loggingSection != null && Boolean.valueOf(loggingSection.getProperty("dravedor.framework.logging.enable"));
+                        platformEnabled = isEnabledIn(configuration);
                     }
                 } catch (Throwable e) {
                     log.warn("读取平台日志配置错误", e);
                 }
             }
         }, 60 * 1000L, 60 * 1000L);
+    }
+
+    /** 配置是否开启平台日志，没有logging-configuration时不开启 */
+    private static boolean isEnabledIn(Configuration configuration) {
+        ConfigurationSection loggingSection = configuration.getSection("logging-configuration");
+        return loggingSection != null && Boolean.valueOf(loggingSection.getProperty("dravedor.framework.logging.enable"));
     }
 
     // region // Log_ServiceDispatcher
