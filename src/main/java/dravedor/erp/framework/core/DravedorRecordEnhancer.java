@@ -81,7 +81,7 @@ public class DravedorRecordEnhancer implements ClassGenerator {
 		ClassEmitter ce = new ClassEmitter(v);
 	
 		// 类文件版本号
-		int classFileVersion = 46;
+		int classFileVersion = Constants.V1_2;
 
 		ce.begin_class(classFileVersion,
 				Constants.ACC_PUBLIC, proxyClassName, Type.getType(tableClass), // superType

@@ -39,8 +39,7 @@ abstract class DravedorServerEnvironmentImpl implements DravedorEnvironment {
 			} else {
 				// 设置根路径
 				File file = new File(System.getProperty("user.dir"));
-				String t = file.getName();
-				if (t.equals("Tomcat")) { // 发布
+				if (file.getName().equals("Tomcat")) { // 发布
 					dravedorDir = file.getParentFile();
 				} else {
 					dravedorDir = file.getParentFile().getParentFile();

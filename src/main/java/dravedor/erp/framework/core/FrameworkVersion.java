@@ -23,8 +23,8 @@ public class FrameworkVersion {
 
 	private FrameworkVersion() {
 		log.debug("从GongqiERPFramework.jar!/dravedor/erp/version.txt中读取版本信息");
-		try (InputStream inputSteam = getClass().getResourceAsStream("/dravedor/erp/version.txt");
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputSteam, "utf-8"))) {
+		try (InputStream inputStream = getClass().getResourceAsStream("/dravedor/erp/version.txt");
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"))) {
 			String itemString = "";
 			while ((itemString = bufferedReader.readLine()) != null) {
 				log.info(itemString);

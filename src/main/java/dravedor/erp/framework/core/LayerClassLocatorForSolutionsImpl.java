@@ -88,7 +88,6 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 
 	private static String toLayerPattern(String classFullName) {
 		// 取得layer的起始位置
-		String classFullNamePattern = null;
 		int layerNameStartIndex = classFullName.indexOf(".layers.") + ".layers.".length();
 		int layerNameEndIndex = layerNameStartIndex + classFullName.substring(layerNameStartIndex).indexOf(".");
 		String prefix = classFullName.substring(0, classFullName.indexOf(".layers."));
@@ -136,8 +135,7 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 						if(entity != null 
 								&& LayerConstants.SOLUTION_PLUGIN_LAYER.equals(entity.getCreatedLayer()) 
 								&& LayerConstants.SOLUTION_EXTENSION_LAYER.equals(entity.getModifiedLayer())){
-							classFullNamePattern = solutionPluginDefinition.getSolutionName() + ".layers.%s" + classFullName.substring(layerNameEndIndex);
-							return classFullNamePattern;
+							return solutionPluginDefinition.getSolutionName() + ".layers.%s" + classFullName.substring(layerNameEndIndex);
 						}
 					}
 				}
@@ -145,9 +143,8 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 			
 		} 
 
-		classFullNamePattern = classFullName.substring(0, layerNameStartIndex) + "%s"
+		return classFullName.substring(0, layerNameStartIndex) + "%s"
 				+ classFullName.substring(layerNameEndIndex);
-		return classFullNamePattern;
 	}
 
 	private static Class<?> loadLayerClass(String classFullNamePattern) {
@@ -157,7 +154,7 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 			String classFullName = String.format(classFullNamePattern,
 					currentLayer.getLayerName().toLowerCase());
 			try {
-				// 表记录类需经GongqiRecordEnhancer增强后返回
+				// 表记录类需经DravedorRecordEnhancer增强后返回
 				Class clazz = ClassUtils.loadClass(classFullName);
 				if (DravedorRecord.class.isAssignableFrom(clazz)) {
 					clazz = DravedorRecordEnhancer.loadEnhanceClass(clazz);

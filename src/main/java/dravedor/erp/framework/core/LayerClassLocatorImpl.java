@@ -57,8 +57,7 @@ class LayerClassLocatorImpl implements LayerClassLocator {
 		String prefix = classFullName.substring(0, startIndex);
 		String suffix = classFullName.substring(endIndex);
 
-		String classFullNamePattern = prefix + "%s" + suffix;
-		return classFullNamePattern;
+		return prefix + "%s" + suffix;
 	}
 
 	private static String buildClassPattern(LayerClassType classType,

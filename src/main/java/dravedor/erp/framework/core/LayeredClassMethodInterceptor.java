@@ -369,7 +369,7 @@ class LayeredClassMethodInterceptor implements MethodInterceptor {
 					pluginDefinition.getSolutionName(), pluginDefinition.getName(), classEntity.getName(), method.getName(), entityClass.getName()));
 			return null;
 		}
-		GOT_Class solutionClassEntity = (GOT_Class)ObjectContainer.getInstance(GOTManager.class).getClass(solutionClassEntityId);
+		GOT_Class solutionClassEntity = ObjectContainer.getInstance(GOTManager.class).getClass(solutionClassEntityId);
 		if (solutionClassEntity == null) {
 			log.warn(String.format("应用【%s】插件【%s】Class【%s】方法【%s】织入无效，对应应用Class实体节点【%s】不存在", 
 					pluginDefinition.getSolutionName(), pluginDefinition.getName(), classEntity.getName(), method.getName(), solutionClassEntityId));
