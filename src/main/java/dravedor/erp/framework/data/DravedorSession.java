@@ -204,12 +204,12 @@ public abstract class DravedorSession {
 	}
 
 	public static void ttsrollback() throws TransactionRollbackNotifyException {
-		DravedorSession gs = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
-		if (gs == null) {
+		DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+		if (dravedorSession == null) {
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
 		}
-		DravedorSessionStackTrace.current().record("ttsrollback", gs.ttsLevel);
-		gs.rollbackTransaction();
+		DravedorSessionStackTrace.current().record("ttsrollback", dravedorSession.ttsLevel);
+		dravedorSession.rollbackTransaction();
 		// 事务回滚后通知抛出异常，停止后续的程序运行
 		throw new TransactionRollbackNotifyException();
 	}

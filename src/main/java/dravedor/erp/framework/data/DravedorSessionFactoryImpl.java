@@ -31,7 +31,7 @@ public class DravedorSessionFactoryImpl implements DravedorSessionFactory {
 	 */
 	@Override
 	public DravedorSession newDravedorSession() {
-		// 同一GongqiSession编号只允许存在一个Session
+		// 同一DravedorSession编号只允许存在一个Session
 		String id = (String) ThreadLocalManager.getProperty(ThreadConstants.DRAVEDOR_SESSION_ID);
 		if (sessionMap.containsKey(id)) {
 			throw new ERPException(ERPExceptionType.WARN,

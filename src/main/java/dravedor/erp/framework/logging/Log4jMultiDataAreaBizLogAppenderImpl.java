@@ -38,9 +38,9 @@ public class Log4jMultiDataAreaBizLogAppenderImpl extends BizLogAppenderBase
 
   private synchronized void initLoggers() {
     loggers = new HashMap<String, Logger>();
-    Collection dataAreas = ObjectContainer.getInstance(DataAreaManager.class)
+    Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class)
         .getDataAreas();
-    for (DataArea dataArea : (Collection<DataArea>) dataAreas) {
+    for (DataArea dataArea : dataAreas) {
       Logger logger = Logger.getLogger(String.format("%s.%s",
           Log4jMultiDataAreaBizLogAppenderImpl.class.getName(), dataArea.getName()));
       loggers.put(dataArea.getName(), logger);

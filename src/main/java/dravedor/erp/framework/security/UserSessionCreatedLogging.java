@@ -39,15 +39,15 @@ public class UserSessionCreatedLogging implements ApplicationListener<UserSessio
         long port = 0;
         if (request != null) {
             ipAddress = getClientAddress(request);
-            port = Integer.valueOf(request.getRemotePort());
+            port = request.getRemotePort();
         }
 
         String hostName = "";
         String browser = "";
-        Map clientInfo = event.getClientInfo();
+        Map<String, String> clientInfo = event.getClientInfo();
         if (clientInfo != null && !clientInfo.isEmpty()) {
-            hostName = (String) clientInfo.get("ComputerUserName");
-            browser = (String) clientInfo.get("browserInfo");
+            hostName = clientInfo.get("ComputerUserName");
+            browser = clientInfo.get("browserInfo");
         }
 
         try{

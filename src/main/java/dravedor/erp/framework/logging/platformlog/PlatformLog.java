@@ -628,7 +628,7 @@ public final class PlatformLog {
 
     // region // Log_PerformanceMemory
     // 记录 Performance.memory 日志
-    public static void log_PerformanceMemory(String formId, String clientSessionId, String userId, String startDateTime, BigDecimal jisHeapSizeLimit, BigDecimal totalJSHeapSize, BigDecimal usedJSHeapSize) {
+    public static void log_PerformanceMemory(String formId, String clientSessionId, String userId, String startDateTime, BigDecimal jsHeapSizeLimit, BigDecimal totalJSHeapSize, BigDecimal usedJSHeapSize) {
         if (!isEnablePlatform()) return;
         submitTask(() -> {
             try {
@@ -639,7 +639,7 @@ public final class PlatformLog {
                     log.setStartDateTime(startDateTime);
                     log.setClientSessionId(clientSessionId);
                     log.setUserId(userId);
-                    log.setJsHeapSizeLimit(jisHeapSizeLimit);
+                    log.setJsHeapSizeLimit(jsHeapSizeLimit);
                     log.setTotalJSHeapSize(totalJSHeapSize);
                     log.setUsedJSHeapSize(usedJSHeapSize);
                     log.insert();
@@ -653,7 +653,7 @@ public final class PlatformLog {
 
     // region // Log_PerformanceXmlHttpRequest
     // 记录 XmlHttpRequest 性能 日志
-    public static void log_PerformanceXmlHttpRequest(String formId, String clientSessionId, String userId, String startDateTime, String url, String reqeustName, BigDecimal connectStart, BigDecimal connectEnd, BigDecimal domainLookupStart, BigDecimal domainLookupEnd, BigDecimal requestStart, BigDecimal responseStart, BigDecimal responseEnd, BigDecimal decodedBodySize, BigDecimal secureConnectionStart) {
+    public static void log_PerformanceXmlHttpRequest(String formId, String clientSessionId, String userId, String startDateTime, String url, String requestName, BigDecimal connectStart, BigDecimal connectEnd, BigDecimal domainLookupStart, BigDecimal domainLookupEnd, BigDecimal requestStart, BigDecimal responseStart, BigDecimal responseEnd, BigDecimal decodedBodySize, BigDecimal secureConnectionStart) {
         if (!isEnablePlatform()) return;
         submitTask(() -> {
             try {
@@ -665,7 +665,7 @@ public final class PlatformLog {
                     log.setUserId(userId);
                     log.setStartDateTime(startDateTime);
                     log.setUrl(url);
-                    log.setRequestName(reqeustName);
+                    log.setRequestName(requestName);
                     log.setConnectStart(connectStart);
                     log.setConnectEnd(connectEnd);
                     log.setDomainLookupStart(domainLookupStart);
@@ -696,7 +696,7 @@ public final class PlatformLog {
             try {
                 maxHistory = Integer.parseInt(maxHistoryText);
             } catch (NumberFormatException e) {
-                log.warn("平台日志过期天数配置错误：logging-configuration\\gongqi.framework.logging.maxHistory", e);
+                log.warn("平台日志过期天数配置错误：logging-configuration\\dravedor.framework.logging.maxHistory", e);
             }
         }
         if (maxHistory <= 0) {

@@ -322,11 +322,11 @@ public final class PlatformLogDAO {
 	public void cleanExpiredData(int retentionDay) {
 		if (retentionDay <= 0) return;
 		Date baseDate = SysDateHelper.add(SysDateHelper.today(), (retentionDay) * -1);
-		List tableNameList = database.readerTableNames();
+		List<String> tableNameList = database.readerTableNames();
 
 		String[] prefixGroups = new String[] { "Log_ClientBehavior", "Log_ClientNetworkRequest",
 				"Log_DravedorForm", "Log_ServiceDispatcher", "Log_Web", "" };
-		for (String tableName : (List<String>) tableNameList) {
+		for (String tableName : tableNameList) {
 			for (String prefix : prefixGroups) {
 				String regex = "^" + (database.isIdentifierCS() ? prefix : prefix.toLowerCase())
 						+ "_\\d{6}$";
