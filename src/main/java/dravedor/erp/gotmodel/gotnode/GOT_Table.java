@@ -563,8 +563,7 @@ public class GOT_Table extends GOT_Entity {
             if (StringUtils.isBlank(this.extends_refid)) {
                 return null;
             }
-            GOT_Entity refNode = ObjectContainer.getInstance(GOTManager.class).getEntity(this.extends_refid);
-            return refNode;
+            return ObjectContainer.getInstance(GOTManager.class).getEntity(this.extends_refid);
         }
 
         /**

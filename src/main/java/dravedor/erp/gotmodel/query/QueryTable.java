@@ -413,8 +413,8 @@ public class QueryTable implements Serializable{
 		if (!extendsEntity.getId().equals(entityId)) {
 			throw new ERPException(ERPExceptionType.ERROR,String.format("字段继承的维度DataType【%s】与值对象类【%s】不匹配",extendsEntity.getName(),value.getClass()));
 		}
-		List arrayItems = tableField.getDataTypeArrayItems();
-		for (GOT_DataTypeComponent.DataTypeArrayItem arrayItem : (List<GOT_DataTypeComponent.DataTypeArrayItem>) arrayItems) {
+		List<GOT_DataTypeComponent.DataTypeArrayItem> arrayItems = tableField.getDataTypeArrayItems();
+		for (GOT_DataTypeComponent.DataTypeArrayItem arrayItem : arrayItems) {
 			try {
 				Method getMethod = ReflectionUtils.findMethod(value.getClass(), "get"+arrayItem.getName());
 				if (getMethod==null) {

@@ -104,8 +104,8 @@ public class QueryTimeParser {
 	 */
 	private String parseHourOnly(String value) {
 		Calendar toTime = Calendar.getInstance();
-		int date = Integer.parseInt(value);
-		if(date<=23&&date>=0){
+		int hour = Integer.parseInt(value);
+		if(hour<=23&&hour>=0){
 			toTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(value));
 		}
 		else{
@@ -189,9 +189,9 @@ public class QueryTimeParser {
 	private String formatTime(Calendar time) {
 		String content = "";
 
-		String hour = String.valueOf(time.get(time.HOUR_OF_DAY)); 
-		String second = String.valueOf(time.get(time.SECOND));	
-		String minute = String.valueOf(time.get(time.MINUTE));  
+		String hour = String.valueOf(time.get(Calendar.HOUR_OF_DAY)); 
+		String second = String.valueOf(time.get(Calendar.SECOND));	
+		String minute = String.valueOf(time.get(Calendar.MINUTE));  
 
 		if (hour.length() == 1)
 			content = content.concat("0" + hour + ":");

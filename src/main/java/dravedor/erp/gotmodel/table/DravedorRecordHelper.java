@@ -58,11 +58,11 @@ public class DravedorRecordHelper {
     private static Logger logger = Logger.getLogger(DravedorRecordHelper.class);
 
     /**
-     * 把Map数据转换成GongqiRecord实体
+     * 把Map数据转换成DravedorRecord实体
      *
      * @param map           数据Map
      * @param tableClass     DravedorRecord实体类
-     * @return 成功转换后的GongqiRecord实体
+     * @return 成功转换后的DravedorRecord实体
      * @throws ERPException
      *             如果发生任何异常
      */
@@ -97,7 +97,7 @@ public class DravedorRecordHelper {
      * @param map 数据Map
      * @param tableClass
      *            DravedorRecord实体类
-     * @return 成功转换后的GongqiRecord实体
+     * @return 成功转换后的DravedorRecord实体
      */
     @SuppressWarnings("unchecked")
     public static DravedorRecord castRecordWithoutDoFieldFormat(Map<String, Object> map,
@@ -300,7 +300,7 @@ public class DravedorRecordHelper {
     }
 
     /**
-     * 判断GongqiRecord类是否存在某个数据字段
+     * 判断DravedorRecord类是否存在某个数据字段
      *
      * @param tableClass     记录实体类
      * @param fieldName         字段名称
@@ -414,12 +414,12 @@ public class DravedorRecordHelper {
                         DravedorComponent dim = (DravedorComponent) method.invoke(record);
                         Class dimClass = ObjectContainer.getInstance(LayerClassLocator.class)
                                 .getLayerClass(dim.getClass().getName());
-                        Method[] methods2 = dimClass.getMethods();
-                        for (int j = 0; j < methods2.length; j++) {
-                            Method method2 = methods2[j];
-                            if (method2.getName().equals("set" + fieldNames[1])) {
+                        Method[] dimMethods = dimClass.getMethods();
+                        for (int j = 0; j < dimMethods.length; j++) {
+                            Method dimMethod = dimMethods[j];
+                            if (dimMethod.getName().equals("set" + fieldNames[1])) {
                                 //用set方法将字段值赋值
-                                method2.invoke(dim, value);
+                                dimMethod.invoke(dim, value);
                                 return;
                             }
                         }
@@ -827,11 +827,11 @@ public class DravedorRecordHelper {
                             List<Long> recIds = DAOHelper.getPropertiesList(qho.hql, qho.params);
                             for (Long recId : recIds) { // 更新每条记录的维度字段
                                 try {
-                                    DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
-                                    setFieldValue(tmp, tableFieldComponent.getName() + "." +
+                                    DravedorRecord refRecord = DAOHelper.findByRecId(tableClass, recId, true);
+                                    setFieldValue(refRecord, tableFieldComponent.getName() + "." +
                                             arrayItem.getName(), newValue);
 
-                                    tmp.doUpdate(); // 更新数据
+                                    refRecord.doUpdate(); // 更新数据
                                 } catch (ERPException e) {
                                     if (StringUtils.isNotBlank(e.getMessage())) {
                                         logger.info(String.format("更改记录时发生异常：【表：%s  记录ID：%s】",
@@ -879,11 +879,11 @@ public class DravedorRecordHelper {
                             List<Long> recIds = DAOHelper.getPropertiesList(qho.hql, qho.params);
                             for (Long recId : recIds) { // 更新每条记录的维度字段
                                 try {
-                                    DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
-                                    setFieldValue(tmp, tableFieldComponent.getName() + "." +
+                                    DravedorRecord refRecord = DAOHelper.findByRecId(tableClass, recId, true);
+                                    setFieldValue(refRecord, tableFieldComponent.getName() + "." +
                                             arrayItem.getName(), newValue);
 
-                                    tmp.doUpdate(); // 更新数据
+                                    refRecord.doUpdate(); // 更新数据
                                 } catch (ERPException e) {
                                     if (StringUtils.isNotBlank(e.getMessage())) {
                                         logger.info(String.format("更改记录时发生异常：【表：%s  记录ID：%s】",
@@ -925,11 +925,11 @@ public class DravedorRecordHelper {
                             List<Long> recIds = DAOHelper.getPropertiesList(qho.hql, qho.params);
                             for (Long recId : recIds) { // 更新每条记录的维度字段
                                 try {
-                                    DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
-                                    setFieldValue(tmp, tableFieldComponent.getName() + "." +
+                                    DravedorRecord refRecord = DAOHelper.findByRecId(tableClass, recId, true);
+                                    setFieldValue(refRecord, tableFieldComponent.getName() + "." +
                                             arrayItem.getName(), newValue);
 
-                                    tmp.doUpdate(); // 更新数据
+                                    refRecord.doUpdate(); // 更新数据
                                 } catch (ERPException e) {
                                     if (StringUtils.isNotBlank(e.getMessage())) {
                                         logger.info(String.format("更改记录时发生异常：【表：%s  记录ID：%s】",
@@ -981,9 +981,9 @@ public class DravedorRecordHelper {
 
                         for (Long recId : recIds) { // 更新每条记录的引用字段
                             try {
-                                DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
-                                setFieldValue(tmp, tableField.getName(), newValue);
-                                tmp.doUpdate(); // 更新数据
+                                DravedorRecord refRecord = DAOHelper.findByRecId(tableClass, recId, true);
+                                setFieldValue(refRecord, tableField.getName(), newValue);
+                                refRecord.doUpdate(); // 更新数据
                             } catch (ERPException e) {
                                 if (StringUtils.isNotBlank(e.getMessage())) {
                                     logger.info(String.format("更改记录时发生异常：【表：%s  记录ID：%s】",
@@ -1020,14 +1020,14 @@ public class DravedorRecordHelper {
             Class cls = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(
                     LayerClassType.Table,
                     mainTableField.getTable().getName());
-            DravedorRecord tmp = DAOHelper.findByRecId(cls, Long.valueOf(record.getRecId()), true);
+            DravedorRecord mainRecord = DAOHelper.findByRecId(cls, Long.valueOf(record.getRecId()), true);
 
             // 记录字段的原值
-            Object sourceFieldValue = tmp.getFieldValue((mainTableField.getName()));
+            Object sourceFieldValue = mainRecord.getFieldValue((mainTableField.getName()));
 
             // 设置字段的新值
-            setFieldValue(tmp, mainTableField.getName(), newValue);
-            tmp.doUpdate();
+            setFieldValue(mainRecord, mainTableField.getName(), newValue);
+            mainRecord.doUpdate();
 
             // 发布数据调整事件，单据的源头字段发生了修改
             ApplicationEventHelper.publishApplicationEvent(new DataAdjustEvent(mainTableField, record.getRecId(),
