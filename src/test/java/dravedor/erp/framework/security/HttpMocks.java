@@ -15,16 +15,16 @@ public class HttpMocks {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T proxy(Class<T> type, Map<String, Handler> handlers) {
-		return (T) Proxy.newProxyInstance(HttpMocks.class.getClassLoader(), new Class<?>[] { type }, (p, method, args) -> {
+		return (T) Proxy.newProxyInstance(HttpMocks.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			Handler handler = handlers.get(method.getName());
 			if (handler != null) {
 				return handler.handle(args);
 			}
 			switch (method.getName()) {
 			case "hashCode":
-				return System.identityHashCode(p);
+				return System.identityHashCode(proxy);
 			case "equals":
-				return p == args[0];
+				return proxy == args[0];
 			case "toString":
 				return type.getSimpleName() + "Proxy";
 			}

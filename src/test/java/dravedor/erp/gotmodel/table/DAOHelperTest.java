@@ -65,7 +65,7 @@ public class DAOHelperTest {
 					map("codes", Arrays.asList("C4", "C5", "X")))));
 			assertEquals(Arrays.asList("C2", "C3"), codes(DAOHelper.getRecordList(DataTestItem.class, FROM + " order by t.Code", 1, 2)));
 			assertTrue(DAOHelper.getRecordList(DataTestItem.class, FROM).get(0).loaded);
-			assertEquals("C5", ((Object[]) DAOHelper.getRecordsList("select t.Code, t.Seq " + FROM + " order by t.Code desc").get(0))[0]);
+			assertEquals("C5", DAOHelper.getRecordsList("select t.Code, t.Seq " + FROM + " order by t.Code desc").get(0)[0]);
 			assertEquals(Arrays.asList("C1", "C3", "C5"), DAOHelper.getPropertiesList("select t.Code " + FROM + " where t.Seq = :s order by t.Code", map("s", 1L)));
 			Iterator<?> iterator = DAOHelper.getPropertiesIterator("select t.Code " + FROM + " order by t.Code", new Object[0]);
 			assertEquals("C1", iterator.next());
